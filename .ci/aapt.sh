@@ -1,0 +1,29 @@
+#!/bin/bash
+# Unpacks the AARs that Maven copied to target/aar, puts their classes in target/classes and
+# makes R (com.elnorel.ObrasPublicas.R, androidx.loader.R and each library's R) with Debian's aapt.
+set -e
+cd "$(dirname "$0")/.."
+T=target
+mkdir -p $T/classes $T/generated-sources/r
+S_ARGS=""
+PKGS="androidx.loader"
+for aar in $T/aar/*.aar; do
+    d=$T/aar/$(basename "$aar" .aar)
+    rm -rf "$d" && mkdir -p "$d" && unzip -qo "$aar" -d "$d"
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes -x 'META-INF/*'
+    if [ -d "$d/res" ]; then
+        find "$d/res" -name '*.xml' -path '*values*' -exec sed -i 's#<id name="\([^"]*\)"/>#<item type="id" name="\1"/>#g' {} +
+        S_ARGS="$S_ARGS -S $d/res"
+    fi
+    p=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
+    [ -n "$p" ] && PKGS="$PKGS:$p"
+done
+aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml \
+    -S src/main/res $S_ARGS -I /usr/share/android-framework-res/framework-res.apk \
+    --custom-package com.elnorel.ObrasPublicas --extra-packages "$PKGS" -F $T/resources.ap_
+mkdir -p $T/test-classes/com/android/tools
+cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
+android_resource_apk=$PWD/$T/resources.ap_
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_custom_package=com.elnorel.ObrasPublicas
+PROPS

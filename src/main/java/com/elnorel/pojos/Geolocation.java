@@ -1,0 +1,51 @@
+package com.elnorel.pojos;
+
+/**
+ * Where a picture was taken.
+ */
+public class Geolocation {
+	private long id;
+	private long idPublicWork;
+	private long idPicture;
+	private double latitude;
+	private double longitude;
+	private String address;
+
+	public Geolocation(long id, long idPublicWork, long idPicture, double latitude, double longitude,
+			String address) {
+		this.id = id;
+		this.idPublicWork = idPublicWork;
+		this.idPicture = idPicture;
+		this.latitude = latitude;
+		this.longitude = longitude;
+		this.address = address;
+	}
+
+	public long getId() {
+		return id;
+	}
+
+	public long getIdPublicWork() {
+		return idPublicWork;
+	}
+
+	public long getIdPicture() {
+		return idPicture;
+	}
+
+	public void setIdPicture(long idPicture) {
+		this.idPicture = idPicture;
+	}
+
+	public double getLatitude() {
+		return latitude;
+	}
+
+	public double getLongitude() {
+		return longitude;
+	}
+
+	public String getAddress() {
+		return address;
+	}
+}
