@@ -1,9 +1,9 @@
 #!/bin/bash
-# Unpacks the AARs that Maven copied to target/aar, puts their classes in target/classes and
+# Unpacks the AARs that Maven copied to the build folder (target, or $1), puts their classes in target/classes and
 # makes R (com.elnorel.ObrasPublicas.R, androidx.loader.R and each library's R) with Debian's aapt.
 set -e
 cd "$(dirname "$0")/.."
-T=target
+T="${1:-$PWD/target}"
 mkdir -p $T/classes $T/generated-sources/r
 S_ARGS=""
 PKGS="androidx.loader"
@@ -23,7 +23,7 @@ aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/Andr
     --custom-package com.elnorel.ObrasPublicas --extra-packages "$PKGS" -F $T/resources.ap_
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.elnorel.ObrasPublicas
 PROPS

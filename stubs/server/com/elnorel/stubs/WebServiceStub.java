@@ -88,6 +88,7 @@ public class WebServiceStub {
 		failureMessage = message;
 	}
 
+	/** Serves one request at a time under this object's lock (a test holding it keeps requests waiting). */
 	private synchronized void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath().substring("/secip_ws/".length());
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

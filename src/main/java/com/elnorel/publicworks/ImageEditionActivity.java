@@ -49,6 +49,7 @@ import com.elnorel.utils.Tools.CantWriteException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -160,8 +161,10 @@ public class ImageEditionActivity extends Activity {
 		if (modify) {
 			pictureTaken = true;
 			try {
-				photoBytes = tools.getBytesFromFile(
-						tools.getRealImagesPath(), pictureAux.getCode());
+				// A picture not yet committed (from the aux table) has its file in the temp path.
+				photoBytes = tools.getBytesFromFile(pictureReal == null
+						? tools.getTempImagesPath() : tools.getRealImagesPath(),
+						pictureAux.getCode());
 			} catch (CantWriteException e) {
 				e.printStackTrace();
 			}
@@ -363,6 +366,29 @@ public class ImageEditionActivity extends Activity {
 			startActivityForResult(Intent.createChooser(i,
 					getResources().getString(R.string.get_image_from)),
 					RESULT_LOAD_IMAGE);
+		}
+	}
+
+	/*
+	 * Recibe la imagen escogida en fileImage como la foto de este indice
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == RESULT_LOAD_IMAGE && resultCode == RESULT_OK) {
+			try {
+				Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver()
+						.openInputStream(data.getData()));
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				// onResume, which follows, shows photoBytes as the preview's background.
+				photoBytes = out.toByteArray();
+				pictureTaken = true;
+				imageChanged = true;
+				isModified = true;
+			} catch (IOException e) {
+				tools.Log("E", TAG, "onActivityResult", e.getMessage());
+			}
 		}
 	}
 

@@ -268,13 +268,11 @@ public class Tools {
      */
     public ArrayList<Item> getShortPublicWorkLst(User user, ArrayList<Item> publicWorks) {
         LinkedHashMap<String, ArrayList<Item>> groups = new LinkedHashMap<String, ArrayList<Item>>();
-        if (publicWorks != null) {
-            for (Item item : publicWorks) {
-                String key = user.isSupervisor() ? item.getYear() : item.getSupervisor();
-                if (!groups.containsKey(key))
-                    groups.put(key, new ArrayList<Item>());
-                groups.get(key).add(item);
-            }
+        for (Item item : publicWorks) {
+            String key = user.isSupervisor() ? item.getYear() : item.getSupervisor();
+            if (!groups.containsKey(key))
+                groups.put(key, new ArrayList<Item>());
+            groups.get(key).add(item);
         }
         ArrayList<Item> list = new ArrayList<Item>();
         for (ArrayList<Item> group : groups.values()) {
@@ -371,7 +369,7 @@ public class Tools {
         boolean deleted = true;
         for (File file : files) {
             if (file.getName().startsWith(prefix))
-                deleted &= file.isDirectory() ? deleteDirectory(file, true, "") : file.delete();
+                deleted &= file.delete();
         }
         return deleteFolder ? folder.delete() && deleted : deleted;
     }

@@ -88,7 +88,11 @@ public class GetImage extends AsyncTask<Void, Integer, WSResponse> {
 		tools.Log("V", TAG, "onPostExecute", "started");
 		if (wsResponse.getCode() == 0
 				|| wsResponse.getCode() == 100) {
-			this.index++;
+			// Four pictures an advance: the next one of this advance, or the first of the next
+			if (++this.picIndx == 4) {
+				this.picIndx = 0;
+				this.index++;
+			}
 			if (this.index >= this.idsPhysicalProgresses.size()) {
 				closeDialog();
 
@@ -121,7 +125,7 @@ public class GetImage extends AsyncTask<Void, Integer, WSResponse> {
 			} else {
 				if (Notification.downloading)// Call itself
 					new GetImage(this.context, this.tools, this.dialog,
-							this.user, this.index, this.picPlusIndx,
+							this.user, this.index, this.picIndx,
 							this.idsPhysicalProgresses, this.gotProblem,
 							this.mNotification).execute();
 				else {

@@ -96,9 +96,9 @@ public class Login extends AsyncTask<Void, Void, WSResponse> {
 						this.user.setTimesOpenDirector(usAux
 								.getTimesOpenDirector() + 1);
 				} else if (this.user.isSupervisor())
-					this.user.setTimesOpenSupervisor(1L);
+					this.user.setTimesOpenSupervisor(0L);
 				else if (this.user.isDirector())
-					this.user.setTimesOpenDirector(1L);
+					this.user.setTimesOpenDirector(0L);
 
 				long userId = dataBase.insert(tUsers, db, tUsers
 						.getContentValues(this.user, false), true, tUsers

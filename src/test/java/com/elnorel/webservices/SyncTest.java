@@ -1,0 +1,140 @@
+package com.elnorel.webservices;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Intent;
+
+import com.elnorel.ObrasPublicas.R;
+import com.elnorel.database.DataBase;
+import com.elnorel.database.TableGeolocations;
+import com.elnorel.database.TablePhysicalProgress;
+import com.elnorel.database.TablePictures;
+import com.elnorel.database.TablePublicWorks;
+import com.elnorel.database.TableSynchronizations;
+import com.elnorel.pojos.Geolocation;
+import com.elnorel.pojos.Item;
+import com.elnorel.pojos.PhysicalProgress;
+import com.elnorel.pojos.Picture;
+import com.elnorel.pojos.PublicWork;
+import com.elnorel.pojos.ShortPublicWork;
+import com.elnorel.pojos.Sync;
+import com.elnorel.pojos.User;
+import com.elnorel.publicworks.MainActivity;
+import com.elnorel.publicworks.PublicWorksActivity;
+import com.elnorel.utils.Notification;
+import com.elnorel.utils.Tools;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.io.File;
+
+public class SyncTest extends ServerJobs {
+
+	private final DataBase dataBase = new DataBase(null, app, null, 1);
+	private final Tools tools = new Tools(app);
+	private final TablePublicWorks tWorks = new TablePublicWorks(null);
+	private final TablePhysicalProgress tProgress = new TablePhysicalProgress(null);
+	private final TablePictures tPictures = new TablePictures(null);
+	private final TableGeolocations tGeos = new TableGeolocations(null);
+	private final TableSynchronizations tSync = new TableSynchronizations(null);
+
+	/** Bytes whose base64 holds '+' and '/'. */
+	private static byte[] photo(int index) {
+		byte[] bytes = new byte[120];
+		for (int i = 0; i < bytes.length; i++)
+			bytes[i] = (byte) (0xf8 + i * 7 + index);
+		return bytes;
+	}
+
+	/**
+	 * What the details screen and the advance screen leave for work 101: sub-status 3 (server 30)
+	 * and a new advance with four located photos, each change waiting in synchronizations.
+	 */
+	private long addLocalChanges(long idUser) throws Exception {
+		ContentValues subStatus = new ContentValues();
+		subStatus.put(tWorks.getColumnIdSubStatus(), 3L);
+		dataBase.insert(tWorks, null, subStatus, true, "_id=101");
+		tSync.insertSync(dataBase, null, new Sync(0L, idUser, 101L, 0L, 0L, 0L, tools.getTimestamp()));
+		long pp = dataBase.insert(tProgress, null, tProgress.getContentValues(
+				new PhysicalProgress(0L, 0L, 101L, "2024-05-10 09:00:00", 60, "Carpeta asfáltica", 0), false), true, "_id=0");
+		tSync.insertSync(dataBase, null, new Sync(0L, idUser, 101L, pp, 0L, 0L, tools.getTimestamp()));
+		for (int i = 0; i < 4; i++) {
+			String name = tools.getFileName(101L, pp, i);
+			assertTrue(tools.writeFileFromByteArray(photo(i), tools.getRealImagesPath(), name));
+			long picture = dataBase.insert(tPictures, null, tPictures.getContentValues(
+					new Picture(0L, pp, i, name, "Foto " + i), false), false, "");
+			long geo = dataBase.insert(tGeos, null, tGeos.getContentValues(
+					new Geolocation(0L, 101L, picture, 25.67, -100.31, ""), false), false, "");
+			tSync.insertSync(dataBase, null, new Sync(0L, idUser, 101L, pp, picture, geo, tools.getTimestamp()));
+		}
+		return pp;
+	}
+
+	private boolean isSync(long idPublicWork) {
+		for (int i = 0; i < PublicWorksActivity.adapter.getCount(); i++) {
+			Item item = (Item) PublicWorksActivity.adapter.getItem(i);
+			if (!item.isSection() && ((ShortPublicWork) item).getId() == idPublicWork)
+				return ((ShortPublicWork) item).isSync();
+		}
+		throw new AssertionError("work " + idPublicWork + " not listed");
+	}
+
+	private Intent loggedIn() throws Exception {
+		final MainActivity main = login("supervisor", "super123");
+		waitFor(() -> started(main) != null);
+		return started(main);
+	}
+
+	@Test
+	public void syncSendsTheSubStatusAndANewAdvanceWithItsPhotosAndALaterDownloadReturnsThem() throws Exception {
+		Intent intent = loggedIn();
+		long pp = addLocalChanges(((User) intent.getExtras().getSerializable("user")).getId());
+		final PublicWorksActivity works = open(intent);
+		waitFor(() -> !isSync(101L) && works.findViewById(R.id.btnSync) != null);
+
+		works.findViewById(R.id.btnSync).performClick(); // the reminder's sync button
+		waitFor(() -> rows(tSync, null).isEmpty() && isSync(101L) && works.findViewById(R.id.btnSync) == null);
+
+		JSONObject obra = server.getObra(101L);
+		assertEquals(30, obra.getInt("SubEstatus"));
+		JSONArray avances = obra.getJSONArray("Avances");
+		JSONObject avance = avances.getJSONObject(avances.length() - 1);
+		assertEquals(60, avance.getInt("Avance"));
+		assertEquals("Carpeta asfáltica", avance.getString("Observacion"));
+		assertEquals(60, obra.getInt("AvanceFisico"));
+		assertEquals(avance.getLong("idSecipAvance"), ((PhysicalProgress) rows(tProgress, "_id=" + pp).get(0)).getIdExternal());
+
+		// A later download brings the photos back from the server
+		File images = new File(tools.getRealImagesPath());
+		for (File f : images.listFiles())
+			assertTrue(f.delete());
+		works.downloadPublicWorks(null);
+		waitFor(() -> !Notification.downloading);
+		assertEquals(3L, ((PublicWork) rows(tWorks, "_id=101").get(0)).getIdSubstatus());
+		for (int i = 0; i < 4; i++)
+			assertArrayEquals(photo(i), tools.getBytesFromFile(images.getPath(), tools.getFileName(101L, pp, i)));
+	}
+
+	@Test
+	public void aServerErrorIsShownAndKeepsTheLocalData() throws Exception {
+		Intent intent = loggedIn();
+		PublicWorksActivity works = open(intent);
+		server.setFailure(9, "Servicio en mantenimiento");
+		works.downloadPublicWorks(null);
+		waitFor(() -> !Notification.downloading);
+		assertEquals("Servicio en mantenimiento", toast());
+		assertEquals(2, rows(tWorks, null).size());
+
+		addLocalChanges(((User) intent.getExtras().getSerializable("user")).getId());
+		server.setFailure(9, "Error interno");
+		works.syncPublicWorks(works.findViewById(R.id.button1));
+		waitFor(() -> "Error interno".equals(toast()));
+		assertEquals(6, rows(tSync, null).size());
+		assertEquals(20, server.getObra(101L).getInt("SubEstatus"));
+	}
+}
