@@ -89,6 +89,7 @@ public class PhysicalProgressAdapter extends BaseAdapter{
 		}	
 		holder.observations.setText(((PhysicalProgress)physicalProgress.get(position)).getObservations());
 		holder.physicalProgress = (PhysicalProgress)physicalProgress.get(position);
+		new LoadSourceImage(convertView, holder).execute();
 		// Even positions get white and odd positions light gray. This is set on every call because
 		// a recycled view keeps its previous colour.
 		if(position % 2 == 0){

@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -60,6 +61,9 @@ public class PhysicalProgressActivityTest {
 		details.nextPage(null);
 		idle();
 		ListView list = (ListView) details.findViewById(R.id.listView1);
+		// The row marks an advance made on the web with its own icon.
+		ImageView source = (ImageView) list.getChildAt(0).findViewById(R.id.resource);
+		assertEquals(tools.getJabiJade(2), shadowOf(source.getDrawable()).getCreatedFromResId());
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		PhysicalProgressActivity screen = next(details, PhysicalProgressActivity.class);
 		assertEquals("30%", text(screen, R.id.textViewProgress));
