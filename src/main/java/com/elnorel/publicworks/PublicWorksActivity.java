@@ -24,6 +24,7 @@ import com.elnorel.ObrasPublicas.R;
 import com.elnorel.adapters.PublicWorksAdapter;
 import com.elnorel.database.DataBase;
 import com.elnorel.database.TableImaginaryPublicWorks;
+import com.elnorel.database.TableMessages;
 import com.elnorel.database.TableSynchronizations;
 import com.elnorel.dialogs.ConfirmationDialog;
 import com.elnorel.pojos.Item;
@@ -120,6 +121,13 @@ public class PublicWorksActivity extends Activity {
         if (user.isDirector()
                 && user.getTimesOpenDirector() == 0L)
             isWelcome = true;
+
+        // The tour ends by storing the welcome flag (WelcomeFragmentActivity.start): then it
+        // does not open again when this screen is rebuilt with the same user.
+        TableMessages tMessages = new TableMessages(user);
+        if (!new DataBase(user, this, null, 1).getRows(null, tMessages,
+                tMessages.getColumnIdUser() + "=" + user.getId(), 1, "").isEmpty())
+            isWelcome = false;
 
         if (isWelcome) {
             Intent intent = new Intent(this, WelcomeFragmentActivity.class);
@@ -480,10 +488,11 @@ public class PublicWorksActivity extends Activity {
 
     @Override
     protected void onPause() {
-        // Closes any open logout dialog and drops the item listener while paused. FillAdapter
-        // attaches the listener again after resume.
+        // Closes any open logout dialog and drops the item listener and the registration receiver
+        // while paused. FillAdapter attaches the listener, and onResume the receiver, again.
         tools.closeDialog(dialogLogout);
         list.setOnItemClickListener(null);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
         super.onPause();
     }
 
@@ -534,7 +543,6 @@ public class PublicWorksActivity extends Activity {
         btnCancel      = null;
         btnDelete      = null;
         tools          = null;
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
 
         super.onDestroy();
     }

@@ -142,8 +142,10 @@ public class Login extends AsyncTask<Void, Void, WSResponse> {
 	}
 
 	private WSResponse seekUser() {
-		if (hasInternet) // Server
-			return seekServerUser();
+		if (hasInternet) { // Server, or the local DB when the server does not answer
+			WSResponse response = seekServerUser();
+			return response.getCode() == 101 ? seekLocalUser(true) : response;
+		}
 		return seekLocalUser(false); // Local DB
 	}
 

@@ -68,7 +68,13 @@ public class WelcomeFragmentActivityTest {
 		WebServiceStub server = WebServiceStub.start(0);
 		try {
 			Values.SERVER = server.url();
-			assertTrue(opensTour(login("nuevo", "nuevo123")));
+			PublicWorksActivity first = login("nuevo", "nuevo123");
+			Intent tour = shadowOf(first).getNextStartedActivity();
+			assertEquals(WelcomeFragmentActivity.class.getName(), tour.getComponent().getClassName());
+			// Once the tour's start stores the flag, the list rebuilt with the same user (as the
+			// details screen's back does) does not open it again.
+			Robolectric.buildActivity(WelcomeFragmentActivity.class, tour).setup().get().start(null);
+			assertFalse(opensTour(Robolectric.buildActivity(PublicWorksActivity.class, first.getIntent()).setup().get()));
 			PublicWorksActivity works = login("nuevo", "nuevo123");
 			assertFalse(opensTour(works));
 			works.info(null);

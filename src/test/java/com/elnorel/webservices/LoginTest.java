@@ -52,7 +52,8 @@ public class LoginTest extends ServerJobs {
 	public void withoutNetworkAUserWhoLoggedInBeforeLogsInFromTheDatabase() throws Exception {
 		final MainActivity first = login("supervisor", "super123");
 		waitFor(() -> started(first) != null);
-		long id = ((User) started(first).getExtras().getSerializable("user")).getId();
+		// Taken, so that only the second login's screen is left to start
+		long id = ((User) shadowOf(first).getNextStartedActivity().getExtras().getSerializable("user")).getId();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		server.setFailure(1, "no network expected");
 
@@ -62,6 +63,18 @@ public class LoginTest extends ServerJobs {
 		assertEquals(id, user.getId());
 		assertEquals(11L, user.getIdExternal());
 		assertFalse(MainActivity.isLogin);
+	}
+
+	@Test
+	public void aServerThatDoesNotAnswerFallsBackToTheDatabase() throws Exception {
+		final MainActivity first = login("supervisor", "super123");
+		waitFor(() -> started(first) != null);
+		long id = ((User) shadowOf(first).getNextStartedActivity().getExtras().getSerializable("user")).getId();
+		server.stop();
+
+		final MainActivity main = login("supervisor", "super123");
+		waitFor(() -> started(main) != null);
+		assertEquals(id, ((User) started(main).getExtras().getSerializable("user")).getId());
 	}
 
 	@Test
