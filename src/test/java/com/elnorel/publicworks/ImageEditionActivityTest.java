@@ -1,7 +1,6 @@
 package com.elnorel.publicworks;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
@@ -161,6 +162,15 @@ public class ImageEditionActivityTest {
 		return ((FrameLayout) editor.findViewById(R.id.preview)).getChildAt(0);
 	}
 
+	/** The editor shows a photo of the given colour (not the placeholder). */
+	static void assertShown(int color, ImageEditionActivity editor) {
+		Bitmap shown = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+		Drawable background = preview(editor).getBackground().mutate();
+		background.setBounds(0, 0, 20, 20);
+		background.draw(new Canvas(shown));
+		assertEquals(color & 0xFFC0C0C0, shown.getPixel(10, 10) & 0xFFC0C0C0);
+	}
+
 	/** The device creates the preview's surface, then the camera button takes a photo. */
 	static void capture(ImageEditionActivity editor, int color) {
 		Preview preview = (Preview) preview(editor);
@@ -190,7 +200,7 @@ public class ImageEditionActivityTest {
 		controller.pause().stop();
 		shadowOf(editor).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
 		controller.restart().resume();
-		assertNotNull(preview(editor).getBackground());
+		assertShown(Color.BLUE, editor);
 
 		editor.saveImage(editor.findViewById(R.id.saveButton));
 		ImageEditionActivity second = next(editor, ImageEditionActivity.class);
@@ -208,7 +218,7 @@ public class ImageEditionActivityTest {
 				.putExtra("physical_progress", pp).putExtra("physical_progress_original", pp);
 		ImageEditionActivity editor = tapPhoto(Robolectric.buildActivity(PhysicalProgressActivity.class, intent).setup().get(), 1);
 		assertEquals(context.getString(R.string.image_edition), text(editor, R.id.counter));
-		assertNotNull(preview(editor).getBackground());
+		assertShown(Color.RED, editor);
 
 		capture(editor, Color.GREEN); // the first press drops the saved photo and shows the camera
 		capture(editor, Color.GREEN);

@@ -3,7 +3,6 @@ package com.elnorel.publicworks;
 import static com.elnorel.publicworks.ImageEditionActivityTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -76,7 +75,7 @@ public class PhysicalProgressActivityTest {
 		assertEquals(context.getString(R.string.view), text(viewer, R.id.counter));
 		for (int id : new int[]{R.id.btnCam, R.id.btnFile, R.id.saveButton})
 			assertEquals(View.GONE, viewer.findViewById(id).getVisibility());
-		assertNotNull(preview(viewer).getBackground());
+		assertShown(Color.RED, viewer);
 		viewer.showText(null);
 		EditText description = (EditText) viewer.findViewById(R.id.editTextDescription);
 		assertEquals("Foto 0", description.getText().toString());
@@ -104,7 +103,7 @@ public class PhysicalProgressActivityTest {
 				editor.back(null);
 				editor = next(editor, ImageEditionActivity.class);
 				assertEquals("2 / 4", text(editor, R.id.counter));
-				assertNotNull(preview(editor).getBackground());
+				assertShown(Color.GREEN, editor);
 				editor.saveImage(null);
 				editor = next(editor, ImageEditionActivity.class);
 			}
@@ -120,7 +119,7 @@ public class PhysicalProgressActivityTest {
 		}
 		screen = next(editor, PhysicalProgressActivity.class);
 		editor = tapPhoto(screen, 0); // a recorded photo opens again for editing
-		assertNotNull(preview(editor).getBackground());
+		assertShown(Color.RED, editor);
 		editor.saveImage(null);
 		screen = next(editor, PhysicalProgressActivity.class);
 		idle();

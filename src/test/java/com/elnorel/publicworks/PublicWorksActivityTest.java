@@ -96,6 +96,12 @@ public class PublicWorksActivityTest {
 		assertEquals("c-101", row(list, 1, R.id.textView1));
 		assertEquals("c-103", row(list, 2, R.id.textView1));
 		assertEquals("2014", row(list, 3, R.id.textView1));
+		// Each section counts its works, and each work's position within its section alternates
+		// the background (c-102 starts the 2014 section again).
+		assertEquals("2 " + activity.getResources().getQuantityString(R.plurals.plural_work_orders, 2), row(list, 0, R.id.textView2));
+		int[] backgrounds = {0, R.drawable.bkg_details, R.drawable.bkg_details_gray, 0, R.drawable.bkg_details};
+		for (int i : new int[]{1, 2, 4})
+			assertEquals(backgrounds[i], shadowOf(((ImageView) row(list, i).findViewById(R.id.background_layer)).getBackground()).getCreatedFromResId());
 		assertNull(((ImageView) row(list, 1).findViewById(R.id.imageView2)).getBackground());
 		assertTrue(((ImageView) row(list, 4).findViewById(R.id.imageView2)).getBackground() != null);
 

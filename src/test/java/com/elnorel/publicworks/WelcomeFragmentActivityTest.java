@@ -45,6 +45,7 @@ public class WelcomeFragmentActivityTest {
 	/** Logs in on the login screen and opens the works list that the login starts. */
 	private static PublicWorksActivity login(String username, String password) throws Exception {
 		PublicWorksActivity.adapter = null;
+		MainActivity.isLogin = false;
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((EditText) main.findViewById(R.id.username)).setText(username);
 		((EditText) main.findViewById(R.id.password)).setText(password);

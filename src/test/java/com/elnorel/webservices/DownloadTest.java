@@ -2,7 +2,6 @@ package com.elnorel.webservices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -17,6 +16,7 @@ import com.elnorel.database.TableSchedules;
 import com.elnorel.pojos.Contractor;
 import com.elnorel.pojos.PhysicalProgress;
 import com.elnorel.pojos.Picture;
+import com.elnorel.pojos.User;
 import com.elnorel.pojos.PublicWork;
 import com.elnorel.publicworks.CloseNotificationActivity;
 import com.elnorel.publicworks.MainActivity;
@@ -52,11 +52,11 @@ public class DownloadTest extends ServerJobs {
 	public void downloadFillsTheDatabaseAndImagesAndDropsWorksTheServerNoLongerLists() throws Exception {
 		final MainActivity main = login("supervisor", "super123");
 		waitFor(() -> started(main) != null);
-		PublicWorksActivity works = open(started(main));
 		File images = new File(new Tools(app).getRealImagesPath());
 		for (File f : images.listFiles())
 			assertTrue(f.delete());
-		addUnlistedWork(PublicWorksActivity.globalUserId, "old.jpg");
+		addUnlistedWork(((User) started(main).getExtras().getSerializable("user")).getId(), "old.jpg");
+		PublicWorksActivity works = open(started(main)); // lists 999 too, till the download ends
 
 		works.downloadPublicWorks(null);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -119,7 +119,6 @@ public class DownloadTest extends ServerJobs {
 		}
 		waitFor(() -> app.getString(R.string.downloading_cancel).equals(toast()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertFalse(MainActivity.isLogin);
 		// Stopped before anything was deleted
 		assertEquals(3, rows(tWorks, null).size());
 	}

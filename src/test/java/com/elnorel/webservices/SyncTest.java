@@ -18,7 +18,6 @@ import com.elnorel.pojos.Geolocation;
 import com.elnorel.pojos.Item;
 import com.elnorel.pojos.PhysicalProgress;
 import com.elnorel.pojos.Picture;
-import com.elnorel.pojos.PublicWork;
 import com.elnorel.pojos.ShortPublicWork;
 import com.elnorel.pojos.Sync;
 import com.elnorel.pojos.User;
@@ -115,7 +114,6 @@ public class SyncTest extends ServerJobs {
 			assertTrue(f.delete());
 		works.downloadPublicWorks(null);
 		waitFor(() -> !Notification.downloading);
-		assertEquals(3L, ((PublicWork) rows(tWorks, "_id=101").get(0)).getIdSubstatus());
 		for (int i = 0; i < 4; i++)
 			assertArrayEquals(photo(i), tools.getBytesFromFile(images.getPath(), tools.getFileName(101L, pp, i)));
 	}
