@@ -9,14 +9,13 @@ S_ARGS=""
 PKGS="androidx.loader"
 for aar in $T/aar/*.aar; do
     d=$T/aar/$(basename "$aar" .aar)
-    rm -rf "$d" && mkdir -p "$d" && unzip -qo "$aar" -d "$d"
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes -x 'META-INF/*'
+    unzip -qo "$aar" -d "$d"
+    unzip -qo "$d/classes.jar" -d $T/classes
     if [ -d "$d/res" ]; then
         find "$d/res" -name '*.xml' -path '*values*' -exec sed -i 's#<id name="\([^"]*\)"/>#<item type="id" name="\1"/>#g' {} +
         S_ARGS="$S_ARGS -S $d/res"
     fi
-    p=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
-    [ -n "$p" ] && PKGS="$PKGS:$p"
+    PKGS="$PKGS:$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)"
 done
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml \
     -S src/main/res $S_ARGS -I /usr/share/android-framework-res/framework-res.apk \

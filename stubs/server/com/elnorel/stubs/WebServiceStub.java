@@ -27,8 +27,9 @@ import org.json.JSONObject;
  * A replacement of the remote web service (Values.SERVER + "secip_ws/...") for the start and the
  * tests, written from the app's callers: a small HTTP server on loopback. It loads its users,
  * works, advances and images from stubs/server/webservice-data.json (relative to the project
- * directory) and keeps what set_obra and set_image send in memory, so that a later get_obras,
- * get_obra or get_image returns it. Every answer carries "code" (0 = ok) and "message".
+ * directory; the advances it holds share the four images under "imagenes") and keeps what set_obra
+ * and set_image send in memory, so that a later get_obras, get_obra or get_image returns it. Every
+ * answer carries "code" (0 = ok) and "message".
  */
 public class WebServiceStub {
 
@@ -78,8 +79,10 @@ public class WebServiceStub {
 
 	/** The work as get_obra answers it, or null. */
 	public synchronized JSONObject getObra(long idObra) {
-		JSONObject w = work(idObra);
-		return w == null ? null : w.optJSONObject("obra");
+		for (JSONObject w : each(data.optJSONArray("obras")))
+			if (w.optLong("id") == idObra)
+				return w.optJSONObject("obra");
+		return null;
 	}
 
 	/** Makes every following answer carry this code and message (0 turns it off). */
@@ -98,17 +101,11 @@ public class WebServiceStub {
 		} catch (Exception e) {
 			answer = answer(1, "Error en el servidor: " + e.getMessage());
 		}
-		if (answer == null) {
-			exchange.sendResponseHeaders(404, -1);
-			exchange.close();
-			return;
-		}
 		// Non-ASCII characters go out as JSON unicode escapes, so the answer reads the same in any charset
 		StringBuilder sb = new StringBuilder();
 		for (char c : answer.toString().toCharArray())
 			sb.append(c < 128 ? String.valueOf(c) : String.format("\\u%04x", (int) c));
 		byte[] bytes = sb.toString().getBytes(StandardCharsets.US_ASCII);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
 		exchange.sendResponseHeaders(200, bytes.length);
 		try (OutputStream os = exchange.getResponseBody()) {
 			os.write(bytes);
@@ -142,17 +139,15 @@ public class WebServiceStub {
 				return setObra(new JSONObject(form.get("data").trim()));
 			case "obras/set_image/":
 				return setImage(new JSONObject(body.substring(raw + 6).trim()));
-			case "usuarios/actualizar_token_push/":
+			default: // usuarios/actualizar_token_push/
 				pushTokens.put(id, form.get("token_push"));
 				return answer(0, "Ok");
-			default:
-				return null;
 		}
 	}
 
 	private JSONObject login(String username, String password) throws JSONException {
 		for (JSONObject u : each(data.getJSONArray("usuarios")))
-			if (u.getString("username").equals(username) && u.getString("password").equalsIgnoreCase(password)) {
+			if (u.getString("username").equals(username) && u.getString("password").equals(password)) {
 				String token = UUID.randomUUID().toString().replace("-", "");
 				tokens.put(u.getLong("idUsuario"), token);
 				return answer(0, "Ok").put("fullName", u.getString("fullName"))
@@ -177,17 +172,15 @@ public class WebServiceStub {
 		long idJefe = 0;
 		for (JSONObject u : each(data.getJSONArray("usuarios")))
 			if (u.getLong("idUsuario") == idUsuario)
-				idJefe = u.getLong("idJefeSupervisor");
+				idJefe = u.optLong("idJefeSupervisor");
 		return answer(0, "Ok").put("idJefeSupervisor", idJefe).put("obras", ids).put("obras2", md5s);
 	}
 
+	/** The image set_image stored for the advance, else the data file's image at that index. */
 	private JSONObject getImage(String idAvance, String index) throws JSONException {
-		JSONObject image = data.getJSONObject("imagenes").optJSONObject(idAvance + "-" + index);
-		// A missing image is answered with an empty code, which the app reports as a problem
-		return answer(0, "Ok").put("image", new JSONObject()
-				.put("code", image == null ? "" : image.getString("code"))
-				.put("description", image == null ? "" : image.getString("description"))
-				.put("index", Integer.parseInt(index)));
+		JSONObject images = data.getJSONObject("imagenes");
+		return answer(0, "Ok").put("image", images.has(idAvance + "-" + index)
+				? images.getJSONObject(idAvance + "-" + index) : images.getJSONObject(index));
 	}
 
 	/** Stores the sub-status and the advances of one work; new advances get new ids. */
@@ -202,11 +195,8 @@ public class WebServiceStub {
 			for (JSONObject a : each(avances))
 				if (a.getLong("idSecipAvance") == pp.getLong("idPhysicalProgress"))
 					avance = a;
-			if (avance == null) {
-				// A new advance (id 0) gets the next id; one this server does not know keeps its id
-				long idAvance = pp.getLong("idPhysicalProgress") > 0 ? pp.getLong("idPhysicalProgress") : lastIdAvance + 1;
-				lastIdAvance = Math.max(lastIdAvance, idAvance);
-				avance = new JSONObject().put("idSecipAvance", idAvance).put("idMovil", "1");
+			if (avance == null) { // a new advance (id 0) gets the next id
+				avance = new JSONObject().put("idSecipAvance", ++lastIdAvance).put("idMovil", "1");
 				avances.put(avance);
 			}
 			avance.put("Avance", pp.getInt("progress")).put("FechaAvance", pp.getString("date"))
@@ -227,15 +217,9 @@ public class WebServiceStub {
 		// breaks that Base64.DEFAULT puts in it are dropped
 		String code = picture.getString("code").replace(' ', '+').replaceAll("\\s", "");
 		data.getJSONObject("imagenes").put(picture.getLong("idPicture") + "-" + picture.getInt("index"),
-				new JSONObject().put("code", code).put("description", picture.optString("observations")));
+				new JSONObject().put("code", code).put("description", picture.optString("observations"))
+						.put("index", picture.getInt("index")));
 		return answer(0, "Ok");
-	}
-
-	private JSONObject work(long idObra) {
-		for (JSONObject w : each(data.optJSONArray("obras")))
-			if (w.optLong("id") == idObra)
-				return w;
-		return null;
 	}
 
 	private static JSONObject answer(int code, String message) {

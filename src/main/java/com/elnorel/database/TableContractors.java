@@ -14,9 +14,6 @@ import java.util.ArrayList;
 public class TableContractors extends TableBase {
 	private final String NAME = "contractors";
 	private final String COLUMN_CORPORATE_NAME = "corporate_name";
-	private final String COLUMN_RFC = "rfc";
-	private final String COLUMN_LEGAL_REPRESENTATIVE = "legal_representative";
-	private final String COLUMN_EMAIL = "email";
 	private final ArrayList<String> COLUMNS;
 
 	public TableContractors(User user) {
@@ -26,9 +23,6 @@ public class TableContractors extends TableBase {
 			{
 				add(_ID);
 				add(COLUMN_CORPORATE_NAME);
-				add(COLUMN_RFC);
-				add(COLUMN_LEGAL_REPRESENTATIVE);
-				add(COLUMN_EMAIL);
 			}
 		};
 	}
@@ -40,9 +34,6 @@ public class TableContractors extends TableBase {
 		if(withId)
 			cV.put(_ID, contractor.getId());
 		cV.put(COLUMN_CORPORATE_NAME, contractor.getCorporateName());
-		cV.put(COLUMN_RFC, contractor.getRfc());
-		cV.put(COLUMN_LEGAL_REPRESENTATIVE, contractor.getLegalRepresentative());
-		cV.put(COLUMN_EMAIL, contractor.getEmail());
 		return cV;
 	}
 
@@ -63,9 +54,7 @@ public class TableContractors extends TableBase {
 			contractor = new Contractor(
 				c.getLong(0),//_id
 				c.getString(1),//COLUMN_CORPORATE_NAME
-				c.getString(2),//COLUMN_RFC
-				c.getString(3),//COLUMN_LEGAL_REPRESENTATIVE
-				c.getString(4));//COLUMN_EMAIL
+				"", "", "");
 		}
 		return contractor;
 	}

@@ -17,7 +17,6 @@ public class TableGeolocations extends TableBase {
 	private final String COLUMN_ID_PICTURE = "id_picture";
 	private final String COLUMN_LATITUDE = "latitude";
 	private final String COLUMN_LONGITUDE = "longitude";
-	private final String COLUMN_ADDRESS = "address";
 	private final ArrayList<String> COLUMNS;
 
 	public TableGeolocations(User user) {
@@ -30,7 +29,6 @@ public class TableGeolocations extends TableBase {
 				add(COLUMN_ID_PICTURE);
 				add(COLUMN_LATITUDE);
 				add(COLUMN_LONGITUDE);
-				add(COLUMN_ADDRESS);
 			}
 		};
 	}
@@ -45,7 +43,6 @@ public class TableGeolocations extends TableBase {
 		cV.put(COLUMN_ID_PICTURE, geolocation.getIdPicture());
 		cV.put(COLUMN_LATITUDE, geolocation.getLatitude());
 		cV.put(COLUMN_LONGITUDE, geolocation.getLongitude());
-		cV.put(COLUMN_ADDRESS, geolocation.getAddress());
 		return cV;
 	}
 
@@ -77,7 +74,7 @@ public class TableGeolocations extends TableBase {
 				c.getLong(2),//COLUMN_ID_PICTURE
 				c.getDouble(3),//COLUMN_LATITUDE
 				c.getDouble(4),//COLUMN_LONGITUDE
-				c.getString(5));//COLUMN_ADDRESS
+				"");
 		}
 		return geolocation;
 	}

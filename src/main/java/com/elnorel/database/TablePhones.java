@@ -1,20 +1,16 @@
 package com.elnorel.database;
 
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.DatabaseUtils;
-
 import com.elnorel.pojos.User;
 
 import java.util.ArrayList;
 
 /**
- * The phones of the contractors. Its rows are plain ContentValues.
+ * The phones of the contractors: only id_contractor, which TablePublicWorks deletes by, is named.
+ * Its rows are plain ContentValues, as in TableMessages.
  */
-public class TablePhones extends TableBase {
+public class TablePhones extends TableMessages {
 	private final String NAME = "phones";
 	private final String COLUMN_ID_CONTRACTOR = "id_contractor";
-	private final String COLUMN_PHONE = "phone";
 	private final ArrayList<String> COLUMNS;
 
 	public TablePhones(User user) {
@@ -24,17 +20,8 @@ public class TablePhones extends TableBase {
 			{
 				add(_ID);
 				add(COLUMN_ID_CONTRACTOR);
-				add(COLUMN_PHONE);
 			}
 		};
-	}
-
-	@Override
-	public ContentValues getContentValues(Object object, boolean withId) {
-		ContentValues cV = new ContentValues((ContentValues)object);
-		if(!withId)
-			cV.remove(_ID);
-		return cV;
 	}
 
 	@Override
@@ -49,15 +36,5 @@ public class TablePhones extends TableBase {
 
 	public String getColumnIdContractor() {
 		return COLUMN_ID_CONTRACTOR;
-	}
-
-	@Override
-	public Object getObject(Cursor c) {
-		ContentValues cV = null;
-		if(c != null){
-			cV = new ContentValues();
-			DatabaseUtils.cursorRowToContentValues(c, cV);
-		}
-		return cV;
 	}
 }

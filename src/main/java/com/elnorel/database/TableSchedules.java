@@ -17,8 +17,6 @@ public class TableSchedules extends TableBase {
 	private final String COLUMN_DATE_BEGIN_CONTRACT = "date_begin_contract";
 	private final String COLUMN_DATE_END_CONTRACT = "date_end_contract";
 	private final String COLUMN_DATE_RESCHEDULING = "date_rescheduling";
-	private final String COLUMN_DATE_BEGIN_REAL = "date_begin_real";
-	private final String COLUMN_DATE_END_REAL = "date_end_real";
 	private final ArrayList<String> COLUMNS;
 
 	public TableSchedules(User user) {
@@ -31,8 +29,6 @@ public class TableSchedules extends TableBase {
 				add(COLUMN_DATE_BEGIN_CONTRACT);
 				add(COLUMN_DATE_END_CONTRACT);
 				add(COLUMN_DATE_RESCHEDULING);
-				add(COLUMN_DATE_BEGIN_REAL);
-				add(COLUMN_DATE_END_REAL);
 			}
 		};
 	}
@@ -47,8 +43,6 @@ public class TableSchedules extends TableBase {
 		cV.put(COLUMN_DATE_BEGIN_CONTRACT, schedule.getDateBeginContract());
 		cV.put(COLUMN_DATE_END_CONTRACT, schedule.getDateEndContract());
 		cV.put(COLUMN_DATE_RESCHEDULING, schedule.getDateRescheduling());
-		cV.put(COLUMN_DATE_BEGIN_REAL, schedule.getDateBeginReal());
-		cV.put(COLUMN_DATE_END_REAL, schedule.getDateEndReal());
 		return cV;
 	}
 
@@ -76,8 +70,7 @@ public class TableSchedules extends TableBase {
 				c.getString(2),//COLUMN_DATE_BEGIN_CONTRACT
 				c.getString(3),//COLUMN_DATE_END_CONTRACT
 				c.getString(4),//COLUMN_DATE_RESCHEDULING
-				c.getString(5),//COLUMN_DATE_BEGIN_REAL
-				c.getString(6));//COLUMN_DATE_END_REAL
+				"", "");
 		}
 		return schedule;
 	}

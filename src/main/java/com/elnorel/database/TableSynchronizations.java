@@ -19,7 +19,6 @@ public class TableSynchronizations extends TableBase {
 	private final String COLUMN_ID_PHYSICAL_PROGRESS = "id_physical_progress";
 	private final String COLUMN_ID_PICTURE = "id_picture";
 	private final String COLUMN_ID_GEOLOCATION = "id_geolocation";
-	private final String COLUMN_TIMESTAMP = "timestamp";
 	private final ArrayList<String> COLUMNS;
 
 	public TableSynchronizations(User user) {
@@ -33,7 +32,6 @@ public class TableSynchronizations extends TableBase {
 				add(COLUMN_ID_PHYSICAL_PROGRESS);
 				add(COLUMN_ID_PICTURE);
 				add(COLUMN_ID_GEOLOCATION);
-				add(COLUMN_TIMESTAMP);
 			}
 		};
 	}
@@ -49,7 +47,6 @@ public class TableSynchronizations extends TableBase {
 		cV.put(COLUMN_ID_PHYSICAL_PROGRESS, sync.getIdPhysicalProgress());
 		cV.put(COLUMN_ID_PICTURE, sync.getIdPicture());
 		cV.put(COLUMN_ID_GEOLOCATION, sync.getIdGeolocation());
-		cV.put(COLUMN_TIMESTAMP, sync.getTimestamp());
 		return cV;
 	}
 
@@ -90,7 +87,7 @@ public class TableSynchronizations extends TableBase {
 				c.getLong(3),//COLUMN_ID_PHYSICAL_PROGRESS
 				c.getLong(4),//COLUMN_ID_PICTURE
 				c.getLong(5),//COLUMN_ID_GEOLOCATION
-				c.getString(6));//COLUMN_TIMESTAMP
+				"");
 		}
 		return sync;
 	}

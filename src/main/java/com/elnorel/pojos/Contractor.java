@@ -6,16 +6,13 @@ package com.elnorel.pojos;
 public class Contractor {
 	private long id;
 	private String corporateName;
-	private String rfc;
-	private String legalRepresentative;
-	private String email;
 
+	/**
+	 * The three other strings the callers pass (always empty) are not kept: nothing reads them.
+	 */
 	public Contractor(long id, String corporateName, String rfc, String legalRepresentative, String email) {
 		this.id = id;
 		this.corporateName = corporateName;
-		this.rfc = rfc;
-		this.legalRepresentative = legalRepresentative;
-		this.email = email;
 	}
 
 	public long getId() {
@@ -28,17 +25,5 @@ public class Contractor {
 
 	public String getCorporateName() {
 		return corporateName;
-	}
-
-	public String getRfc() {
-		return rfc;
-	}
-
-	public String getLegalRepresentative() {
-		return legalRepresentative;
-	}
-
-	public String getEmail() {
-		return email;
 	}
 }

@@ -9,8 +9,10 @@ public class Geolocation {
 	private long idPicture;
 	private double latitude;
 	private double longitude;
-	private String address;
 
+	/**
+	 * The callers also pass an address (always empty): nothing reads it, so it is not kept.
+	 */
 	public Geolocation(long id, long idPublicWork, long idPicture, double latitude, double longitude,
 			String address) {
 		this.id = id;
@@ -18,7 +20,6 @@ public class Geolocation {
 		this.idPicture = idPicture;
 		this.latitude = latitude;
 		this.longitude = longitude;
-		this.address = address;
 	}
 
 	public long getId() {
@@ -43,9 +44,5 @@ public class Geolocation {
 
 	public double getLongitude() {
 		return longitude;
-	}
-
-	public String getAddress() {
-		return address;
 	}
 }

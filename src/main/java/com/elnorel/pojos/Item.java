@@ -1,12 +1,25 @@
 package com.elnorel.pojos;
 
 /**
- * A row of the public works list: a section header or a work.
+ * A row of the public works list: a section header or a work, with the year (sipro) and the
+ * supervisor the list groups by.
  */
-public interface Item {
-	boolean isSection();
+public abstract class Item {
+	private String year;
+	private String supervisor;
 
-	String getYear();
+	public Item(String year, String supervisor) {
+		this.year = year;
+		this.supervisor = supervisor;
+	}
 
-	String getSupervisor();
+	public abstract boolean isSection();
+
+	public String getYear() {
+		return year;
+	}
+
+	public String getSupervisor() {
+		return supervisor;
+	}
 }

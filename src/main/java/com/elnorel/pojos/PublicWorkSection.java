@@ -4,30 +4,17 @@ package com.elnorel.pojos;
  * A header of the public works list: a year (supervisors) or a supervisor (directors), with the
  * number of works under it.
  */
-public class PublicWorkSection implements Item {
-	private String year;
-	private String supervisor;
+public class PublicWorkSection extends Item {
 	private int size;
 
 	public PublicWorkSection(String year, String supervisor, int size) {
-		this.year = year;
-		this.supervisor = supervisor;
+		super(year, supervisor);
 		this.size = size;
 	}
 
 	@Override
 	public boolean isSection() {
 		return true;
-	}
-
-	@Override
-	public String getYear() {
-		return year;
-	}
-
-	@Override
-	public String getSupervisor() {
-		return supervisor;
 	}
 
 	public int getSize() {

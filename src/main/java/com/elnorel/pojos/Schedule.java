@@ -9,9 +9,11 @@ public class Schedule {
 	private String dateBeginContract;
 	private String dateEndContract;
 	private String dateRescheduling;
-	private String dateBeginReal;
-	private String dateEndReal;
 
+	/**
+	 * The callers also pass the real begin and end dates: nothing reads them, so they are not
+	 * kept.
+	 */
 	public Schedule(long id, long idPublicWork, String dateBeginContract, String dateEndContract,
 			String dateRescheduling, String dateBeginReal, String dateEndReal) {
 		this.id = id;
@@ -19,8 +21,6 @@ public class Schedule {
 		this.dateBeginContract = dateBeginContract;
 		this.dateEndContract = dateEndContract;
 		this.dateRescheduling = dateRescheduling;
-		this.dateBeginReal = dateBeginReal;
-		this.dateEndReal = dateEndReal;
 	}
 
 	public long getId() {
@@ -41,13 +41,5 @@ public class Schedule {
 
 	public String getDateRescheduling() {
 		return dateRescheduling;
-	}
-
-	public String getDateBeginReal() {
-		return dateBeginReal;
-	}
-
-	public String getDateEndReal() {
-		return dateEndReal;
 	}
 }

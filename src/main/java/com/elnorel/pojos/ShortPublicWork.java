@@ -4,40 +4,27 @@ package com.elnorel.pojos;
  * A public work as the list shows it. position is its place within its section; sync is false
  * while it has changes not sent to the server.
  */
-public class ShortPublicWork implements Item {
+public class ShortPublicWork extends Item {
 	private long id;
 	private String contract;
 	private String status;
 	private String description;
-	private String year;
-	private String supervisor;
 	private boolean sync;
 	private int position;
 
 	public ShortPublicWork(long id, String contract, String status, String description, String year,
 			String supervisor, boolean sync) {
+		super(year, supervisor);
 		this.id = id;
 		this.contract = contract;
 		this.status = status;
 		this.description = description;
-		this.year = year;
-		this.supervisor = supervisor;
 		this.sync = sync;
 	}
 
 	@Override
 	public boolean isSection() {
 		return false;
-	}
-
-	@Override
-	public String getYear() {
-		return year;
-	}
-
-	@Override
-	public String getSupervisor() {
-		return supervisor;
 	}
 
 	public long getId() {

@@ -11,8 +11,10 @@ public class Sync {
 	private long idPhysicalProgress;
 	private long idPicture;
 	private long idGeolocation;
-	private String timestamp;
 
+	/**
+	 * The callers also pass a timestamp: nothing reads it, so it is not kept.
+	 */
 	public Sync(long id, long idUser, long idPublicWork, long idPhysicalProgress, long idPicture,
 			long idGeolocation, String timestamp) {
 		this.id = id;
@@ -21,7 +23,6 @@ public class Sync {
 		this.idPhysicalProgress = idPhysicalProgress;
 		this.idPicture = idPicture;
 		this.idGeolocation = idGeolocation;
-		this.timestamp = timestamp;
 	}
 
 	public long getId() {
@@ -46,9 +47,5 @@ public class Sync {
 
 	public long getIdGeolocation() {
 		return idGeolocation;
-	}
-
-	public String getTimestamp() {
-		return timestamp;
 	}
 }

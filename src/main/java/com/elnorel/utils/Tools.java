@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
@@ -127,25 +126,19 @@ public class Tools {
 
     /**
      * Opens the screen of the intent in place of the current one, which ends: screens open their
-     * parent again explicitly. forward tells a step forward from a step back.
+     * parent again explicitly, whether the step is forward or back.
      */
     public void startActivity(Intent intent, boolean forward) {
-        Activity activity = (Activity) context;
-        activity.startActivity(intent);
-        if (forward)
-            activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-        else
-            activity.overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-        activity.finish();
+        context.startActivity(intent);
+        ((Activity) context).finish();
     }
 
     /**
      * Keeps the orientation of the screen during long tasks, so the activity is not rebuilt.
      */
     public void requestLockScreen(boolean lock) {
-        if (context instanceof Activity)
-            ((Activity) context).setRequestedOrientation(lock ? ActivityInfo.SCREEN_ORIENTATION_LOCKED
-                    : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        ((Activity) context).setRequestedOrientation(lock ? ActivityInfo.SCREEN_ORIENTATION_LOCKED
+                : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
     public void closeDialog(ConfirmationDialog dialog) {
@@ -362,16 +355,13 @@ public class Tools {
      * Deletes the files of the folder whose names start with prefix, and the folder itself when
      * deleteFolder.
      */
-    public boolean deleteDirectory(File folder, boolean deleteFolder, String prefix) {
-        File[] files = folder.listFiles();
-        if (files == null)
-            return false;
-        boolean deleted = true;
-        for (File file : files) {
+    public void deleteDirectory(File folder, boolean deleteFolder, String prefix) {
+        for (File file : folder.listFiles()) {
             if (file.getName().startsWith(prefix))
-                deleted &= file.delete();
+                file.delete();
         }
-        return deleteFolder ? folder.delete() && deleted : deleted;
+        if (deleteFolder)
+            folder.delete();
     }
 
     public String getBase64FromBytes(byte[] data) {
@@ -394,12 +384,7 @@ public class Tools {
     }
 
     public Drawable getRoundedImageFromDrawable(Drawable drawable, int radius) {
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
-                Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-        drawable.draw(canvas);
-        return getRounded(bitmap, radius);
+        return getRounded(((BitmapDrawable) drawable).getBitmap(), radius);
     }
 
     private Drawable getRounded(Bitmap bitmap, int radius) {

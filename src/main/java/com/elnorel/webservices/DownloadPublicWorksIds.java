@@ -190,7 +190,7 @@ public class DownloadPublicWorksIds extends AsyncTask<Void, Void, WSResponse> {
                 false, this.dialog, data, this.user, this.mNotification );
         deleteFullPublicWork.execute();
 
-        // No close here: the task, running on, uses this database and closes it itself
+        // No close here: the task, running on, uses this database and closes it itself.
 
     }
 

@@ -40,7 +40,6 @@ public class GetImage extends AsyncTask<Void, Integer, WSResponse> {
 	private Context context;
 	private ProgressDialog dialog;
 	private Integer index, picIndx;
-	private int picPlusIndx;
 	private User user;
 	private Tools tools;
 	private Notification mNotification;
@@ -64,7 +63,6 @@ public class GetImage extends AsyncTask<Void, Integer, WSResponse> {
 		this.mNotification = mNotification;
 
 		TablePhysicalProgress tPprogress = new TablePhysicalProgress(user);
-		this.picPlusIndx = 5;
 	}
 
 	protected void onPreExecute() {
@@ -88,7 +86,7 @@ public class GetImage extends AsyncTask<Void, Integer, WSResponse> {
 		tools.Log("V", TAG, "onPostExecute", "started");
 		if (wsResponse.getCode() == 0
 				|| wsResponse.getCode() == 100) {
-			// Four pictures an advance: the next one of this advance, or the first of the next
+			// Four pictures an advance: the next one of this advance, or the first of the next.
 			if (++this.picIndx == 4) {
 				this.picIndx = 0;
 				this.index++;
@@ -175,9 +173,6 @@ public class GetImage extends AsyncTask<Void, Integer, WSResponse> {
 
 	private int getPicIndxInServer() {
 		// This part calculates the index of the images stored in the server
-		// This index is plus 1, except when picIndx equals picPlusIndx
-		if (this.picIndx == this.picPlusIndx)
-			return this.picPlusIndx - 1;
 		return this.picIndx + 1;
 	}
 

@@ -22,11 +22,13 @@ import android.widget.TextView;
 
 import com.elnorel.ObrasPublicas.R;
 import com.elnorel.database.DataBase;
+import com.elnorel.database.TableContractors;
 import com.elnorel.database.TablePhysicalProgress;
 import com.elnorel.database.TablePictures;
 import com.elnorel.database.TablePicturesAux;
 import com.elnorel.database.TablePublicWorks;
 import com.elnorel.database.TableSynchronizations;
+import com.elnorel.pojos.Contractor;
 import com.elnorel.pojos.PhysicalProgress;
 import com.elnorel.pojos.Picture;
 import com.elnorel.pojos.PublicWork;
@@ -55,7 +57,7 @@ import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** The photo editor; its static members also serve PhysicalProgressActivityTest. */
+/** The photo editor; its static members also serve PhysicalProgressActivityTest and PublicWorkDetailsActivityTest. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ImageEditionActivityTest.DeviceCamera.class)
@@ -82,8 +84,9 @@ public class ImageEditionActivityTest {
 		device();
 	}
 
-	/** The device: a back camera, tasks run as they are started, and work 101 as downloaded. */
+	/** The device: a back camera, tasks run as they are started, no picture shown yet, and work 101 (with its contractor) as downloaded. */
 	static void device() throws Exception {
+		PublicWorkDetailsActivity.picIndex = 0;
 		context = RuntimeEnvironment.getApplication();
 		tools = new Tools(context);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -91,9 +94,11 @@ public class ImageEditionActivityTest {
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
 		DataBase db = new DataBase(USER, context, null, 1);
+		TableContractors tc = new TableContractors(USER);
+		long contractor = db.insert(tc, null, tc.getContentValues(new Contractor(0, "Constructora Norte", "", "", ""), false), false, null);
 		TablePublicWorks t = new TablePublicWorks(USER);
-		db.insert(t, null, t.getContentValues(new PublicWork(101L, 1L, 0L, 0L, "c-101", "En proceso", 2L, "Puente",
-				"OT-1", "2015", "Ley", "Centro", "Culiacán", "Super Visor", "Dir", "Obras", 0, 40, 30, 20, 40), true), true, "_id=101");
+		db.insert(t, null, t.getContentValues(new PublicWork(101L, 1L, 1L, contractor, "c-101", "En ejecución", 2L, "Pavimentación calle 1",
+				"OT-1", "2015", "Estatal", "Centro", "Hermosillo", "Super Visor", "Dir", "Obras", 0, 40, 30, 20, 40), true), true, "_id=101");
 		db.close();
 	}
 

@@ -21,62 +21,41 @@ import android.widget.TextView;
 
 import com.elnorel.ObrasPublicas.R;
 import com.elnorel.services.MyGcmListenerService;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.io.File;
+import java.io.FileOutputStream;
 
 /** A push message: its notification and toast, and the MessageActivity its notification opens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MessageActivityTest {
 
-	private HttpServer icons;
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void setUp() throws Exception {
-		Bitmap icon = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-		icon.eraseColor(Color.MAGENTA);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		icon.compress(Bitmap.CompressFormat.PNG, 100, png);
-		icons = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		icons.createContext("/icon.png", exchange -> {
-			exchange.sendResponseHeaders(200, png.size());
-			exchange.getResponseBody().write(png.toByteArray());
-			exchange.close();
-		});
-		icons.start();
-	}
-
-	@After
-	public void tearDown() {
-		icons.stop(0);
-	}
-
-	/** The message arrives; returns the activity that its notification opens. */
+	/** The message arrives (its icon a file URL); returns the activity that its notification opens. */
 	private MessageActivity receive(int instruction, String icon) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.MAGENTA);
+		try (FileOutputStream png = new FileOutputStream(new File(context.getCacheDir(), "icon.png"))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		}
 		Bundle data = new Bundle();
 		data.putString("json", "{\"id\": 7, \"from\": \"Dirección\", \"text\": \"Revise el avance de la obra\", \"instruction\": "
-				+ instruction + ", \"url\": \"http://localhost/obras\", \"iconUrl\": \"http://127.0.0.1:"
-				+ icons.getAddress().getPort() + icon + " \"}");
+				+ instruction + ", \"url\": \"http://localhost/obras\", \"iconUrl\": \""
+				+ new File(context.getCacheDir(), icon).toURI() + " \"}");
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the icon's download
 		Robolectric.setupService(MyGcmListenerService.class).onMessageReceived("gcm", data);
-		NotificationManager manager = context.getSystemService(NotificationManager.class);
-		for (long end = System.currentTimeMillis() + 5000; manager.getActiveNotifications().length == 0
-				&& System.currentTimeMillis() < end; Thread.sleep(20))
-			shadowOf(Looper.getMainLooper()).idle();
-		Notification notification = shadowOf(manager).getNotification(7);
+		shadowOf(Looper.getMainLooper()).idle();
+		Notification notification = shadowOf(context.getSystemService(NotificationManager.class)).getNotification(7);
 		View shown = notification.contentView.apply(context, new FrameLayout(context));
 		assertEquals("Dirección", ((TextView) shown.findViewById(androidx.loader.R.id.title)).getText().toString());
 		assertEquals("Revise el avance de la obra", ((TextView) shown.findViewById(androidx.loader.R.id.text)).getText().toString());
@@ -89,7 +68,7 @@ public class MessageActivityTest {
 
 	@Test
 	public void webReferenceShowsIconAndOpensItsUrl() throws Exception {
-		MessageActivity message = receive(4, "/icon.png");
+		MessageActivity message = receive(4, "icon.png");
 		assertEquals(context.getString(R.string.received_new_web_reference), ShadowToast.getTextOfLatestToast());
 		Bitmap shown = ((BitmapDrawable) ((ImageView) message.findViewById(R.id.image)).getDrawable()).getBitmap();
 		assertEquals(Color.MAGENTA, shown.getPixel(8, 8));
@@ -104,7 +83,7 @@ public class MessageActivityTest {
 
 	@Test
 	public void plainMessageWithoutIconHasOnlyClose() throws Exception {
-		MessageActivity message = receive(1, "/missing.png");
+		MessageActivity message = receive(1, "missing.png");
 		assertEquals("Nuevo mensaje de Dirección", ShadowToast.getTextOfLatestToast());
 		assertTrue(((ImageView) message.findViewById(R.id.image)).getDrawable() != null);
 		assertEquals(View.GONE, message.findViewById(R.id.btnVisitWeb).getVisibility());

@@ -1,9 +1,12 @@
 package com.elnorel.publicworks;
 
+import static com.elnorel.publicworks.ImageEditionActivityTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -13,38 +16,23 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.elnorel.ObrasPublicas.R;
 import com.elnorel.database.DataBase;
-import com.elnorel.database.TableContractors;
-import com.elnorel.database.TablePhysicalProgress;
-import com.elnorel.database.TablePictures;
 import com.elnorel.database.TablePublicWorks;
 import com.elnorel.database.TableSchedules;
 import com.elnorel.database.TableSynchronizations;
-import com.elnorel.database.TableUsers;
-import com.elnorel.pojos.Contractor;
-import com.elnorel.pojos.PhysicalProgress;
-import com.elnorel.pojos.Picture;
 import com.elnorel.pojos.PublicWork;
 import com.elnorel.pojos.Schedule;
 import com.elnorel.pojos.Sync;
 import com.elnorel.pojos.User;
-import com.elnorel.utils.Tools;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
-
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Work details as a downloaded work leaves them: detail rows, status, the pictures and their
@@ -53,51 +41,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PublicWorkDetailsActivityTest {
 
-	private User user;
-	private DataBase dataBase;
-
-	/** A user of the given type with work 101 (a contractor, one advance with three pictures). */
-	private void seed(String type) throws Exception {
-		user = new User(0L, 11L, "supervisor", "x", "Ana Ruiz", "t", type, 1L, 1L);
-		dataBase = new DataBase(user, RuntimeEnvironment.getApplication(), null, 1);
-		TableUsers tUsers = new TableUsers(user);
-		user.setId(dataBase.insert(tUsers, null, tUsers.getContentValues(user, false), false, null));
-		TableContractors tContractors = new TableContractors(user);
-		long idContractor = dataBase.insert(tContractors, null, tContractors.getContentValues(new Contractor(0, "Constructora Norte", "", "", ""), false), false, null);
-		TablePublicWorks tPublicWorks = new TablePublicWorks(user);
-		dataBase.insert(tPublicWorks, null, tPublicWorks.getContentValues(new PublicWork(101, user.getId(), user.getId(), idContractor, "c-101",
-				"En ejecución", 2, "Pavimentación calle 1", "OT-1", "2015", "Estatal", "Centro", "Hermosillo", "Ana Ruiz", "Luis Díaz",
-				"Dirección de obras", 0, 40, 30, 20, 50), true), false, null);
-		TablePhysicalProgress tProgress = new TablePhysicalProgress(user);
-		long idProgress = dataBase.insert(tProgress, null, tProgress.getContentValues(new PhysicalProgress(0, 5001, 101, "2015-03-01", 40, "", 1), false), false, null);
-		Tools tools = new Tools(RuntimeEnvironment.getApplication());
-		TablePictures tPictures = new TablePictures(user);
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		for (int index = 1; index <= 3; index++) {
-			String name = tools.getFileName(101, idProgress, index);
-			tools.writeFileFromByteArray(jpeg.toByteArray(), tools.getRealImagesPath(), name);
-			dataBase.insert(tPictures, null, tPictures.getContentValues(new Picture(0, idProgress, index, name, "Foto " + index), false), false, null);
-		}
+	/** Work 101 (with its contractor) and an advance made on the web with three pictures. */
+	@Before
+	public void setUp() throws Exception {
+		device();
+		advance(5001L, 1, 3);
 	}
 
-	private PublicWorkDetailsActivity open(long idPublicWork) throws InterruptedException {
-		// As the works list opens a work.
-		PublicWorkDetailsActivity.picIndex = 0;
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PublicWorkDetailsActivity.class);
-		intent.putExtra("user", user);
-		intent.putExtra("idPublicWork", idPublicWork);
+	/** As the works list opens work 101. */
+	private static PublicWorkDetailsActivity open(User user) {
+		Intent intent = new Intent(context, PublicWorkDetailsActivity.class).putExtra("user", user).putExtra("idPublicWork", 101L);
 		PublicWorkDetailsActivity activity = Robolectric.buildActivity(PublicWorkDetailsActivity.class, intent).setup().get();
 		idle();
 		return activity;
-	}
-
-	/** Runs the main looper's tasks and animations, and waits for the background tasks. */
-	private static void idle() throws InterruptedException {
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
 	}
 
 	private static String texts(View view) {
@@ -112,8 +68,7 @@ public class PublicWorkDetailsActivityTest {
 
 	@Test
 	public void showsDetailsPicturesViewerAndPager() throws Exception {
-		seed("S");
-		PublicWorkDetailsActivity activity = open(101);
+		PublicWorkDetailsActivity activity = open(USER);
 		assertEquals("C-101", ((TextView) activity.findViewById(R.id.textView1)).getText().toString());
 		assertEquals("En ejecución", ((TextView) activity.findViewById(R.id.status)).getText().toString());
 		String rows = texts(activity.findViewById(R.id.linLayList));
@@ -134,13 +89,13 @@ public class PublicWorkDetailsActivityTest {
 		activity.findViewById(R.id.images).performClick();
 		Dialog viewer = ShadowDialog.getLatestDialog();
 		assertTrue(viewer.isShowing());
-		assertEquals("Foto 3", ((TextView) viewer.findViewById(R.id.textView)).getText().toString());
+		assertEquals("Foto 2", ((TextView) viewer.findViewById(R.id.textView)).getText().toString());
 		idle();
 		assertTrue(viewer.findViewById(R.id.images).getWidth() > viewer.getWindow().getDecorView().getWidth() / 2);
 		assertFalse(viewer.findViewById(R.id.buttonForw).isEnabled());
 		viewer.findViewById(R.id.buttonBack).performClick();
 		idle();
-		assertEquals("Foto 2", ((TextView) viewer.findViewById(R.id.textView)).getText().toString());
+		assertEquals("Foto 1", ((TextView) viewer.findViewById(R.id.textView)).getText().toString());
 		assertTrue(viewer.findViewById(R.id.buttonForw).isEnabled());
 		viewer.findViewById(R.id.button3).performClick();
 		assertFalse(viewer.isShowing());
@@ -163,10 +118,10 @@ public class PublicWorkDetailsActivityTest {
 
 	@Test
 	public void showsScheduleOrToastWithoutOne() throws Exception {
-		seed("S");
-		TableSchedules tSchedules = new TableSchedules(user);
+		DataBase dataBase = new DataBase(USER, context, null, 1);
+		TableSchedules tSchedules = new TableSchedules(USER);
 		dataBase.insert(tSchedules, null, tSchedules.getContentValues(new Schedule(0, 101, "2015-01-10", "2015-06-30", "", "", ""), false), false, null);
-		PublicWorkDetailsActivity activity = open(101);
+		PublicWorkDetailsActivity activity = open(USER);
 		activity.showSchedule(null);
 		Dialog schedule = ShadowDialog.getLatestDialog();
 		assertTrue(schedule.isShowing());
@@ -182,21 +137,17 @@ public class PublicWorkDetailsActivityTest {
 
 	@Test
 	public void supervisorChangesSubStatusDirectorCannot() throws Exception {
-		seed("S");
-		Spinner spinner = open(101).findViewById(R.id.sub_status);
+		Spinner spinner = open(USER).findViewById(R.id.sub_status);
 		assertTrue(spinner.isEnabled());
 		assertEquals(1, spinner.getSelectedItemPosition());
 		spinner.setSelection(3);
 		idle();
-		TablePublicWorks tPublicWorks = new TablePublicWorks(user);
-		PublicWork work = (PublicWork) dataBase.getRows(null, tPublicWorks, "_id=101", 1, null).get(0);
-		assertEquals(4, work.getIdSubstatus());
-		TableSynchronizations tSync = new TableSynchronizations(user);
-		ArrayList<Object> syncs = dataBase.getRows(null, tSync, tSync.getColumnIdPublicWork() + "=101", 0, "");
+		assertEquals(4, ((PublicWork) rows(new TablePublicWorks(USER)).get(0)).getIdSubstatus());
+		ArrayList<Sync> syncs = rows(new TableSynchronizations(USER)); // work 101's only
 		assertEquals(1, syncs.size());
-		assertEquals(0, ((Sync) syncs.get(0)).getIdPhysicalProgress());
+		assertEquals(0, syncs.get(0).getIdPhysicalProgress());
 
-		user.setUserType("D");
-		assertFalse(((Spinner) open(101).findViewById(R.id.sub_status)).isEnabled());
+		User director = new User(1L, 11L, "director", "x", "Dir", "t", "D", 1L, 1L);
+		assertFalse(((Spinner) open(director).findViewById(R.id.sub_status)).isEnabled());
 	}
 }

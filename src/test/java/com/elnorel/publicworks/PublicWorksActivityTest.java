@@ -2,7 +2,6 @@ package com.elnorel.publicworks;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,8 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,14 +56,13 @@ public class PublicWorksActivityTest {
 				"En ejecución", 1, "Obra " + id, "", year, "", "", "", supervisor, "Luis Díaz", "", 0, 0, 0, 0, 0), true), false, null);
 	}
 
-	private PublicWorksActivity open() throws InterruptedException {
+	/** Opens the list, its tasks run as they are started. */
+	private PublicWorksActivity open() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PublicWorksActivity.class);
 		intent.putExtra("user", user);
 		PublicWorksActivity activity = Robolectric.buildActivity(PublicWorksActivity.class, intent).setup().get();
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
+		ImageEditionActivityTest.idle();
 		return activity;
 	}
 

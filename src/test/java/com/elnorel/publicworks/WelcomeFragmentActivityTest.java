@@ -4,23 +4,17 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.elnorel.ObrasPublicas.R;
-import com.elnorel.database.DataBase;
 import com.elnorel.database.TableMessages;
 import com.elnorel.database.TableUsers;
 import com.elnorel.pojos.User;
-import com.elnorel.stubs.WebServiceStub;
-import com.elnorel.webservices.Values;
+import com.elnorel.webservices.ServerJobs;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,29 +28,10 @@ import static org.robolectric.Shadows.shadowOf;
  * The welcome tour: opened by the works list on the first use of a role and by the info button;
  * its pages, arrows and circles; start stores the welcome flag.
  */
-@RunWith(RobolectricTestRunner.class)
-public class WelcomeFragmentActivityTest {
+public class WelcomeFragmentActivityTest extends ServerJobs {
 
-	private static void idle() throws InterruptedException {
+	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		Thread.sleep(20);
-	}
-
-	/** Logs in on the login screen and opens the works list that the login starts. */
-	private static PublicWorksActivity login(String username, String password) throws Exception {
-		PublicWorksActivity.adapter = null;
-		MainActivity.isLogin = false;
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((EditText) main.findViewById(R.id.username)).setText(username);
-		((EditText) main.findViewById(R.id.password)).setText(password);
-		main.login(null);
-		Intent works = null;
-		for (int i = 0; i < 300 && works == null; i++) {
-			idle();
-			works = shadowOf(main).getNextStartedActivity();
-		}
-		assertEquals(PublicWorksActivity.class.getName(), works.getComponent().getClassName());
-		return Robolectric.buildActivity(PublicWorksActivity.class, works).setup().get();
 	}
 
 	private static boolean opensTour(PublicWorksActivity works) {
@@ -66,32 +41,25 @@ public class WelcomeFragmentActivityTest {
 
 	@Test
 	public void firstUseOfRoleOpensTourAndInfoReopensIt() throws Exception {
-		WebServiceStub server = WebServiceStub.start(0);
-		try {
-			Values.SERVER = server.url();
-			PublicWorksActivity first = login("nuevo", "nuevo123");
-			Intent tour = shadowOf(first).getNextStartedActivity();
-			assertEquals(WelcomeFragmentActivity.class.getName(), tour.getComponent().getClassName());
-			// Once the tour's start stores the flag, the list rebuilt with the same user (as the
-			// details screen's back does) does not open it again.
-			Robolectric.buildActivity(WelcomeFragmentActivity.class, tour).setup().get().start(null);
-			assertFalse(opensTour(Robolectric.buildActivity(PublicWorksActivity.class, first.getIntent()).setup().get()));
-			PublicWorksActivity works = login("nuevo", "nuevo123");
-			assertFalse(opensTour(works));
-			works.info(null);
-			assertTrue(opensTour(works));
-		} finally {
-			server.stop();
-		}
+		PublicWorksActivity first = open(loggedIn("nuevo", "nuevo123"));
+		Intent tour = shadowOf(first).getNextStartedActivity();
+		assertEquals(WelcomeFragmentActivity.class.getName(), tour.getComponent().getClassName());
+		// Once the tour's start stores the flag, the list rebuilt with the same user (as the
+		// details screen's back does) does not open it again.
+		Robolectric.buildActivity(WelcomeFragmentActivity.class, tour).setup().get().start(null);
+		assertFalse(opensTour(Robolectric.buildActivity(PublicWorksActivity.class, first.getIntent()).setup().get()));
+		PublicWorksActivity works = open(loggedIn("nuevo", "nuevo123"));
+		assertFalse(opensTour(works));
+		works.info(null);
+		assertTrue(opensTour(works));
 	}
 
 	@Test
 	public void arrowsAndCirclesFollowThePageAndStartStoresTheFlag() throws Exception {
 		User user = new User(0L, 11L, "ana", "x", "Ana Ruiz", "t", "D", 0L, 0L);
-		DataBase dataBase = new DataBase(user, RuntimeEnvironment.getApplication(), null, 1);
 		TableUsers tUsers = new TableUsers(user);
 		user.setId(dataBase.insert(tUsers, null, tUsers.getContentValues(user, false), false, null));
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WelcomeFragmentActivity.class);
+		Intent intent = new Intent(app, WelcomeFragmentActivity.class);
 		intent.putExtra("user", user);
 		WelcomeFragmentActivity tour = Robolectric.buildActivity(WelcomeFragmentActivity.class, intent).setup().get();
 		ViewPager pager = tour.findViewById(R.id.pager);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.elnorel.ObrasPublicas.R;
-import com.elnorel.database.DataBase;
 import com.elnorel.database.TableContractors;
 import com.elnorel.database.TablePhysicalProgress;
 import com.elnorel.database.TablePictures;
@@ -16,13 +15,10 @@ import com.elnorel.database.TableSchedules;
 import com.elnorel.pojos.Contractor;
 import com.elnorel.pojos.PhysicalProgress;
 import com.elnorel.pojos.Picture;
-import com.elnorel.pojos.User;
 import com.elnorel.pojos.PublicWork;
 import com.elnorel.publicworks.CloseNotificationActivity;
-import com.elnorel.publicworks.MainActivity;
 import com.elnorel.publicworks.PublicWorksActivity;
 import com.elnorel.utils.Notification;
-import com.elnorel.utils.Tools;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,7 +29,6 @@ import java.util.ArrayList;
 
 public class DownloadTest extends ServerJobs {
 
-	private final DataBase dataBase = new DataBase(null, app, null, 1);
 	private final TablePublicWorks tWorks = new TablePublicWorks(null);
 	private final TablePhysicalProgress tProgress = new TablePhysicalProgress(null);
 	private final TablePictures tPictures = new TablePictures(null);
@@ -45,18 +40,17 @@ public class DownloadTest extends ServerJobs {
 		long pp = dataBase.insert(tProgress, null, tProgress.getContentValues(
 				new PhysicalProgress(0L, 0L, 999L, "2020-01-01", 10, "", 0), false), false, "");
 		dataBase.insert(tPictures, null, tPictures.getContentValues(new Picture(0L, pp, 0, photo, ""), false), false, "");
-		new Tools(app).writeFileFromByteArray(new byte[] {1}, new Tools(app).getRealImagesPath(), photo);
+		tools.writeFileFromByteArray(new byte[] {1}, tools.getRealImagesPath(), photo);
 	}
 
 	@Test
 	public void downloadFillsTheDatabaseAndImagesAndDropsWorksTheServerNoLongerLists() throws Exception {
-		final MainActivity main = login("supervisor", "super123");
-		waitFor(() -> started(main) != null);
-		File images = new File(new Tools(app).getRealImagesPath());
+		Intent intent = loggedIn("supervisor", "super123");
+		File images = new File(tools.getRealImagesPath());
 		for (File f : images.listFiles())
 			assertTrue(f.delete());
-		addUnlistedWork(((User) started(main).getExtras().getSerializable("user")).getId(), "old.jpg");
-		PublicWorksActivity works = open(started(main)); // lists 999 too, till the download ends
+		addUnlistedWork(user(intent).getId(), "old.jpg");
+		PublicWorksActivity works = open(intent); // lists 999 too, till the download ends
 
 		works.downloadPublicWorks(null);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -94,19 +88,16 @@ public class DownloadTest extends ServerJobs {
 	@Test
 	public void aUserWithoutWorksGetsCodeFiveAndLosesHisLocalWorks() throws Exception {
 		addUnlistedWork(1L, "old.jpg"); // the first user stored gets id 1
-		final MainActivity main = login("nuevo", "nuevo123");
-		waitFor(() -> started(main) != null);
+		loggedIn("nuevo", "nuevo123");
 		assertEquals(app.getString(R.string.downloading_finished), toast());
 		assertTrue(rows(tWorks, null).isEmpty());
 		assertTrue(rows(tPictures, null).isEmpty());
-		assertFalse(new File(new Tools(app).getRealImagesPath(), "old.jpg").exists());
+		assertFalse(new File(tools.getRealImagesPath(), "old.jpg").exists());
 	}
 
 	@Test
 	public void theNotificationsCloseButtonStopsTheDownload() throws Exception {
-		final MainActivity main = login("supervisor", "super123");
-		waitFor(() -> started(main) != null);
-		PublicWorksActivity works = open(started(main));
+		PublicWorksActivity works = open(loggedIn("supervisor", "super123"));
 		addUnlistedWork(PublicWorksActivity.globalUserId, "old.jpg");
 		// The server serves under its lock: holding it keeps the download waiting for get_obras
 		synchronized (server) {

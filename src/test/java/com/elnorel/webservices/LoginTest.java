@@ -33,7 +33,7 @@ public class LoginTest extends ServerJobs {
 
 		Intent intent = started(main);
 		assertEquals(PublicWorksActivity.class.getName(), intent.getComponent().getClassName());
-		User user = (User) intent.getExtras().getSerializable("user");
+		User user = user(intent);
 		ArrayList<User> users = rows(new TableUsers(null), null);
 		assertEquals(1, users.size());
 		assertEquals(user.getId(), users.get(0).getId());
@@ -50,16 +50,11 @@ public class LoginTest extends ServerJobs {
 
 	@Test
 	public void withoutNetworkAUserWhoLoggedInBeforeLogsInFromTheDatabase() throws Exception {
-		final MainActivity first = login("supervisor", "super123");
-		waitFor(() -> started(first) != null);
-		// Taken, so that only the second login's screen is left to start
-		long id = ((User) shadowOf(first).getNextStartedActivity().getExtras().getSerializable("user")).getId();
+		long id = user(loggedIn("supervisor", "super123")).getId();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		server.setFailure(1, "no network expected");
 
-		final MainActivity main = login("supervisor", "super123");
-		waitFor(() -> started(main) != null);
-		User user = (User) started(main).getExtras().getSerializable("user");
+		User user = user(loggedIn("supervisor", "super123"));
 		assertEquals(id, user.getId());
 		assertEquals(11L, user.getIdExternal());
 		assertFalse(MainActivity.isLogin);
@@ -67,14 +62,9 @@ public class LoginTest extends ServerJobs {
 
 	@Test
 	public void aServerThatDoesNotAnswerFallsBackToTheDatabase() throws Exception {
-		final MainActivity first = login("supervisor", "super123");
-		waitFor(() -> started(first) != null);
-		long id = ((User) shadowOf(first).getNextStartedActivity().getExtras().getSerializable("user")).getId();
+		long id = user(loggedIn("supervisor", "super123")).getId();
 		server.stop();
-
-		final MainActivity main = login("supervisor", "super123");
-		waitFor(() -> started(main) != null);
-		assertEquals(id, ((User) started(main).getExtras().getSerializable("user")).getId());
+		assertEquals(id, user(loggedIn("supervisor", "super123")).getId());
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 
 import com.elnorel.ObrasPublicas.R;
-import com.elnorel.publicworks.MainActivity;
 import com.elnorel.services.RegistrationIntentService;
 import com.google.android.gms.iid.InstanceID;
 
@@ -16,9 +15,7 @@ public class PushTokenTest extends ServerJobs {
 
 	@Test
 	public void theRegistrationServiceSendsThePushTokenAndTheWorksScreenSaysSo() throws Exception {
-		final MainActivity main = login("supervisor", "super123");
-		waitFor(() -> started(main) != null);
-		open(started(main));
+		open(loggedIn("supervisor", "super123"));
 		// The screen starts the service only when Play services answer SUCCESS, which they never
 		// do under Robolectric: the service is run here as it would be started.
 		Robolectric.buildIntentService(RegistrationIntentService.class,

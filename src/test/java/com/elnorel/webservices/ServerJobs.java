@@ -1,5 +1,6 @@
 package com.elnorel.webservices;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +15,12 @@ import android.widget.EditText;
 import com.elnorel.ObrasPublicas.R;
 import com.elnorel.database.DataBase;
 import com.elnorel.database.TableBase;
+import com.elnorel.pojos.User;
 import com.elnorel.publicworks.MainActivity;
 import com.elnorel.publicworks.PublicWorksActivity;
 import com.elnorel.stubs.WebServiceStub;
 import com.elnorel.utils.Notification;
+import com.elnorel.utils.Tools;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,13 +34,15 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /**
- * What the web-service job tests share: the replacement server on loopback, the login screen as a
+ * What the tests that log in share: the replacement server on loopback, the login screen as a
  * user fills it in, and waiting (bounded) for the app's chained tasks.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerJobs {
 
 	protected final Context app = RuntimeEnvironment.getApplication();
+	protected final DataBase dataBase = new DataBase(null, app, null, 1);
+	protected final Tools tools = new Tools(app);
 	protected WebServiceStub server;
 
 	@Before
@@ -46,7 +51,6 @@ public abstract class ServerJobs {
 		Values.SERVER = server.url();
 		// Statics the app keeps between screens
 		MainActivity.isLogin = false;
-		PublicWorksActivity.adapter = null;
 		Notification.downloading = false;
 	}
 
@@ -67,8 +71,12 @@ public abstract class ServerJobs {
 		}
 	}
 
-	/** Opens the login screen, fills in its two fields and taps its button. */
+	/**
+	 * Opens the login screen (no list kept, as at the start or after a logout),
+	 * fills in its two fields and taps its button.
+	 */
 	protected MainActivity login(String username, String password) {
+		PublicWorksActivity.adapter = null;
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((EditText) main.findViewById(R.id.username)).setText(username);
 		EditText pass = main.findViewById(R.id.password);
@@ -77,11 +85,17 @@ public abstract class ServerJobs {
 		return main;
 	}
 
-	/** Logs in online, waits for the download and opens the public works screen it starts. */
-	protected PublicWorksActivity loginAndOpen(String username, String password) throws Exception {
+	/** Logs in, waits for the download and takes the intent of the works screen it starts. */
+	protected Intent loggedIn(String username, String password) throws Exception {
 		final MainActivity main = login(username, password);
 		waitFor(() -> started(main) != null);
-		return open(started(main));
+		Intent works = shadowOf(main).getNextStartedActivity();
+		assertEquals(PublicWorksActivity.class.getName(), works.getComponent().getClassName());
+		return works;
+	}
+
+	protected User user(Intent intent) {
+		return (User) intent.getExtras().getSerializable("user");
 	}
 
 	protected PublicWorksActivity open(Intent intent) throws Exception {
@@ -104,6 +118,6 @@ public abstract class ServerJobs {
 	}
 
 	protected <T> ArrayList<T> rows(TableBase table, String where) {
-		return new DataBase(null, app, null, 1).getRows(null, table, where, 0, "_id ASC");
+		return dataBase.getRows(null, table, where, 0, "_id ASC");
 	}
 }

@@ -8,7 +8,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 
 import com.elnorel.ObrasPublicas.R;
-import com.elnorel.database.DataBase;
 import com.elnorel.database.TableGeolocations;
 import com.elnorel.database.TablePhysicalProgress;
 import com.elnorel.database.TablePictures;
@@ -20,11 +19,8 @@ import com.elnorel.pojos.PhysicalProgress;
 import com.elnorel.pojos.Picture;
 import com.elnorel.pojos.ShortPublicWork;
 import com.elnorel.pojos.Sync;
-import com.elnorel.pojos.User;
-import com.elnorel.publicworks.MainActivity;
 import com.elnorel.publicworks.PublicWorksActivity;
 import com.elnorel.utils.Notification;
-import com.elnorel.utils.Tools;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,8 +30,6 @@ import java.io.File;
 
 public class SyncTest extends ServerJobs {
 
-	private final DataBase dataBase = new DataBase(null, app, null, 1);
-	private final Tools tools = new Tools(app);
 	private final TablePublicWorks tWorks = new TablePublicWorks(null);
 	private final TablePhysicalProgress tProgress = new TablePhysicalProgress(null);
 	private final TablePictures tPictures = new TablePictures(null);
@@ -83,16 +77,10 @@ public class SyncTest extends ServerJobs {
 		throw new AssertionError("work " + idPublicWork + " not listed");
 	}
 
-	private Intent loggedIn() throws Exception {
-		final MainActivity main = login("supervisor", "super123");
-		waitFor(() -> started(main) != null);
-		return started(main);
-	}
-
 	@Test
 	public void syncSendsTheSubStatusAndANewAdvanceWithItsPhotosAndALaterDownloadReturnsThem() throws Exception {
-		Intent intent = loggedIn();
-		long pp = addLocalChanges(((User) intent.getExtras().getSerializable("user")).getId());
+		Intent intent = loggedIn("supervisor", "super123");
+		long pp = addLocalChanges(user(intent).getId());
 		final PublicWorksActivity works = open(intent);
 		waitFor(() -> !isSync(101L) && works.findViewById(R.id.btnSync) != null);
 
@@ -120,7 +108,7 @@ public class SyncTest extends ServerJobs {
 
 	@Test
 	public void aServerErrorIsShownAndKeepsTheLocalData() throws Exception {
-		Intent intent = loggedIn();
+		Intent intent = loggedIn("supervisor", "super123");
 		PublicWorksActivity works = open(intent);
 		server.setFailure(9, "Servicio en mantenimiento");
 		works.downloadPublicWorks(null);
@@ -128,7 +116,7 @@ public class SyncTest extends ServerJobs {
 		assertEquals("Servicio en mantenimiento", toast());
 		assertEquals(2, rows(tWorks, null).size());
 
-		addLocalChanges(((User) intent.getExtras().getSerializable("user")).getId());
+		addLocalChanges(user(intent).getId());
 		server.setFailure(9, "Error interno");
 		works.syncPublicWorks(works.findViewById(R.id.button1));
 		waitFor(() -> "Error interno".equals(toast()));

@@ -5,7 +5,6 @@ package com.google.android.gms.iid;
 
 import android.content.Context;
 
-import java.io.IOException;
 import java.util.UUID;
 
 public class InstanceID {
@@ -16,7 +15,7 @@ public class InstanceID {
         return new InstanceID();
     }
 
-    public String getToken(String authorizedEntity, String scope) throws IOException {
+    public String getToken(String authorizedEntity, String scope) {
         return TOKEN;
     }
 }
