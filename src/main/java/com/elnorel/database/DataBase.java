@@ -63,11 +63,19 @@ public class DataBase extends SQLiteOpenHelper {
 	 * The rows of the table matching where (null for all), at most limit of them (0 for all), in
 	 * orderBy's order (empty or null for none), each one built by table.getObject.
 	 */
-	@SuppressWarnings("unchecked")
 	public <T> ArrayList<T> getRows(SQLiteDatabase db, TableBase table, String where, int limit, String orderBy) {
+		return getRows(db, table, where, null, limit, orderBy);
+	}
+
+	/**
+	 * As above, where's ? marks taking the values of whereArgs in order.
+	 */
+	@SuppressWarnings("unchecked")
+	public <T> ArrayList<T> getRows(SQLiteDatabase db, TableBase table, String where, String[] whereArgs, int limit,
+			String orderBy) {
 		ArrayList<T> rows = new ArrayList<T>();
 		SQLiteDatabase database = db == null ? getReadableDatabase() : db;
-		Cursor c = database.query(table.getName(), table.getColumns().toArray(new String[0]), where, null, null,
+		Cursor c = database.query(table.getName(), table.getColumns().toArray(new String[0]), where, whereArgs, null,
 				null, orderBy, limit > 0 ? String.valueOf(limit) : null);
 		while(c.moveToNext()){
 			rows.add((T)table.getObject(c));

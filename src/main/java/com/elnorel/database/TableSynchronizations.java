@@ -93,9 +93,16 @@ public class TableSynchronizations extends TableBase {
 	}
 
 	/**
-	 * Inserts the sync row and returns its new _id (-1 on failure).
+	 * Queues the change once: returns the _id of the row already queued for the same user, work,
+	 * advance and picture, else inserts the sync row and returns its new _id (-1 on failure).
 	 */
 	public long insertSync(DataBase dataBase, SQLiteDatabase db, Sync sync) {
+		ArrayList<Sync> queued = dataBase.getRows(db, this, COLUMN_ID_USER + "=? AND " + COLUMN_ID_PUBLIC_WORK + "=? AND "
+				+ COLUMN_ID_PHYSICAL_PROGRESS + "=? AND " + COLUMN_ID_PICTURE + "=?", new String[]{String.valueOf(sync.getIdUser()),
+				String.valueOf(sync.getIdPublicWork()), String.valueOf(sync.getIdPhysicalProgress()),
+				String.valueOf(sync.getIdPicture())}, 1, "");
+		if(!queued.isEmpty())
+			return queued.get(0).getId();
 		return dataBase.insert(this, db, getContentValues(sync, false), false, "");
 	}
 }

@@ -126,7 +126,7 @@ public class PublicWorksActivity extends Activity {
         // does not open again when this screen is rebuilt with the same user.
         TableMessages tMessages = new TableMessages(user);
         if (!new DataBase(user, this, null, 1).getRows(null, tMessages,
-                tMessages.getColumnIdUser() + "=" + user.getId(), 1, "").isEmpty())
+                tMessages.getColumnIdUser() + "=?", new String[]{String.valueOf(user.getId())}, 1, "").isEmpty())
             isWelcome = false;
 
         if (isWelcome) {

@@ -217,22 +217,25 @@ public class ImageEditionActivityTest {
 	}
 
 	@Test
-	public void savedPhotoIsRetakenAndQueuedForSync() throws Exception {
+	public void savedPhotoIsRetakenTwiceAndQueuedForSyncOnce() throws Exception {
 		PhysicalProgress pp = advance(5002L, 0, 4);
 		Intent intent = new Intent(context, PhysicalProgressActivity.class).putExtra("user", USER)
 				.putExtra("physical_progress", pp).putExtra("physical_progress_original", pp);
-		ImageEditionActivity editor = tapPhoto(Robolectric.buildActivity(PhysicalProgressActivity.class, intent).setup().get(), 1);
-		assertEquals(context.getString(R.string.image_edition), text(editor, R.id.counter));
-		assertShown(Color.RED, editor);
+		int[] shots = {Color.RED, Color.GREEN, Color.BLUE}; // saved, then retaken twice before a sync
+		for (int shot = 1; shot < shots.length; shot++) {
+			ImageEditionActivity editor = tapPhoto(Robolectric.buildActivity(PhysicalProgressActivity.class, intent).setup().get(), 1);
+			assertEquals(context.getString(R.string.image_edition), text(editor, R.id.counter));
+			assertShown(shots[shot - 1], editor);
 
-		capture(editor, Color.GREEN); // the first press drops the saved photo and shows the camera
-		capture(editor, Color.GREEN);
-		editor.saveImage(editor.findViewById(R.id.saveButton));
-		PhysicalProgressActivity screen = next(editor, PhysicalProgressActivity.class);
-		screen.savePhysicalProgress(screen.findViewById(R.id.button2));
-		next(screen, PublicWorkDetailsActivity.class);
+			capture(editor, shots[shot]); // the first press drops the saved photo and shows the camera
+			capture(editor, shots[shot]);
+			editor.saveImage(editor.findViewById(R.id.saveButton));
+			PhysicalProgressActivity screen = next(editor, PhysicalProgressActivity.class);
+			screen.savePhysicalProgress(screen.findViewById(R.id.button2));
+			next(screen, PublicWorkDetailsActivity.class);
+		}
 
-		assertPhoto(Color.GREEN, tools.getRealImagesPath(), tools.getFileName(101L, pp.getId(), 1));
+		assertPhoto(Color.BLUE, tools.getRealImagesPath(), tools.getFileName(101L, pp.getId(), 1));
 		assertPhoto(Color.RED, tools.getRealImagesPath(), tools.getFileName(101L, pp.getId(), 0));
 		assertEquals(4, rows(new TablePictures(USER)).size());
 		ArrayList<Sync> syncs = rows(new TableSynchronizations(USER));

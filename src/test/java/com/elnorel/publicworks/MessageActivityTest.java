@@ -1,6 +1,7 @@
 package com.elnorel.publicworks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -63,6 +65,10 @@ public class MessageActivityTest {
 		MessageActivity message = Robolectric.buildActivity(MessageActivity.class, intent).setup().get();
 		assertEquals("Dirección", ((TextView) message.findViewById(R.id.from)).getText().toString());
 		assertEquals("Revise el avance de la obra", ((TextView) message.findViewById(R.id.message)).getText().toString());
+		Rect text = new Rect(), image = new Rect();
+		message.findViewById(R.id.message).getGlobalVisibleRect(text);
+		message.findViewById(R.id.image).getGlobalVisibleRect(image);
+		assertFalse(text + " " + image, Rect.intersects(text, image)); // the text lies clear of the image
 		return message;
 	}
 

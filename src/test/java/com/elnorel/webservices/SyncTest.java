@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.File;
+import java.util.Arrays;
 
 public class SyncTest extends ServerJobs {
 
@@ -46,7 +47,7 @@ public class SyncTest extends ServerJobs {
 
 	/**
 	 * What the details screen and the advance screen leave for work 101: sub-status 3 (server 30)
-	 * and a new advance with four located photos, each change waiting in synchronizations.
+	 * and a new advance with four located photos (each saved twice), each change waiting in synchronizations.
 	 */
 	private long addLocalChanges(long idUser) throws Exception {
 		ContentValues subStatus = new ContentValues();
@@ -63,7 +64,9 @@ public class SyncTest extends ServerJobs {
 					new Picture(0L, pp, i, name, "Foto " + i), false), false, "");
 			long geo = dataBase.insert(tGeos, null, tGeos.getContentValues(
 					new Geolocation(0L, 101L, picture, 25.67, -100.31, ""), false), false, "");
-			tSync.insertSync(dataBase, null, new Sync(0L, idUser, 101L, pp, picture, geo, tools.getTimestamp()));
+			Sync sync = new Sync(0L, idUser, 101L, pp, picture, geo, tools.getTimestamp());
+			tSync.insertSync(dataBase, null, sync);
+			tSync.insertSync(dataBase, null, sync); // the photo saved again before the sync: queued once
 		}
 		return pp;
 	}
@@ -86,6 +89,7 @@ public class SyncTest extends ServerJobs {
 
 		works.findViewById(R.id.btnSync).performClick(); // the reminder's sync button
 		waitFor(() -> rows(tSync, null).isEmpty() && isSync(101L) && works.findViewById(R.id.btnSync) == null);
+		assertTrue(Arrays.asList(app.getResources().getStringArray(R.array.synced)).contains(toast()));
 
 		JSONObject obra = server.getObra(101L);
 		assertEquals(30, obra.getInt("SubEstatus"));
