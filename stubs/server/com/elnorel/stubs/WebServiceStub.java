@@ -113,10 +113,8 @@ public class WebServiceStub {
 	}
 
 	private JSONObject answer(String path, String body) throws Exception {
-		// set_image's data is sent as it is, not URL-encoded: it is taken raw from the body
-		int raw = path.equals("obras/set_image/") ? body.indexOf("&data=") : -1;
 		Map<String, String> form = new HashMap<>();
-		for (String pair : (raw < 0 ? body : body.substring(0, raw)).split("&")) {
+		for (String pair : body.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0)
 				form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
@@ -138,7 +136,7 @@ public class WebServiceStub {
 			case "obras/set_obra/":
 				return setObra(new JSONObject(form.get("data").trim()));
 			case "obras/set_image/":
-				return setImage(new JSONObject(body.substring(raw + 6).trim()));
+				return setImage(new JSONObject(form.get("data").trim()));
 			default: // usuarios/actualizar_token_push/
 				pushTokens.put(id, form.get("token_push"));
 				return answer(0, "Ok");
@@ -213,9 +211,8 @@ public class WebServiceStub {
 
 	/** Stores a picture as the image at its index of the advance whose external id is idPicture. */
 	private JSONObject setImage(JSONObject picture) throws JSONException {
-		// Read raw, the base64 keeps its '+' (a URL decoder would turn them into spaces); the line
-		// breaks that Base64.DEFAULT puts in it are dropped
-		String code = picture.getString("code").replace(' ', '+').replaceAll("\\s", "");
+		// The line breaks that Base64.DEFAULT puts in it are dropped
+		String code = picture.getString("code").replaceAll("\\s", "");
 		data.getJSONObject("imagenes").put(picture.getLong("idPicture") + "-" + picture.getInt("index"),
 				new JSONObject().put("code", code).put("description", picture.optString("observations"))
 						.put("index", picture.getInt("index")));

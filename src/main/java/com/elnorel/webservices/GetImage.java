@@ -157,7 +157,7 @@ public class GetImage extends AsyncTask<Void, Integer, WSResponse> {
 			data = "&" + URLEncoder.encode("idUser", "UTF-8") + "="
 					+ this.user.getIdExternal();
 			data += "&" + URLEncoder.encode("token", "UTF-8") + "="
-					+ this.user.getToken();
+					+ URLEncoder.encode(this.user.getToken(), "UTF-8");
 			data += "&"
 					+ URLEncoder.encode("idPhysicalProgress", "UTF-8")
 					+ "="
@@ -196,6 +196,7 @@ public class GetImage extends AsyncTask<Void, Integer, WSResponse> {
 			wr = new OutputStreamWriter(conn.getOutputStream());
 			wr.write(data);
 			wr.flush();
+			wr.close();
 
 			// Get the data from the servlet
 			reader = new BufferedReader(new InputStreamReader(
@@ -288,8 +289,10 @@ public class GetImage extends AsyncTask<Void, Integer, WSResponse> {
 			try {
 				byte[] data = Base64.decode(pictureServer.getCode(),
 						Base64.DEFAULT);
-				if (tools.writeFileFromByteArray(data, tools.getRealImagesPath(),
-						fileName) && pictures.isEmpty()) {
+				if (!tools.writeFileFromByteArray(data, tools.getRealImagesPath(),
+						fileName))
+					ban = true;
+				else if (pictures.isEmpty()) {
 					pictureServer.setCode(fileName);
 					if (dataBase.insert(tPictures, db, tPictures
 							.getContentValues(pictureServer, false), false,

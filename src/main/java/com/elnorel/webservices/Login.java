@@ -183,9 +183,9 @@ public class Login extends AsyncTask<Void, Void, WSResponse> {
 		String data = "";
 		try {
 			data = "&" + URLEncoder.encode("username", "UTF-8") + "="
-					+ this.user.getUsername();
+					+ URLEncoder.encode(this.user.getUsername(), "UTF-8");
 			data += "&" + URLEncoder.encode("password", "UTF-8") + "="
-					+ this.user.getPassword();
+					+ URLEncoder.encode(this.user.getPassword(), "UTF-8");
 			data += "&"
 					+ URLEncoder.encode("device_id", "UTF-8")
 					+ "="
@@ -220,6 +220,7 @@ public class Login extends AsyncTask<Void, Void, WSResponse> {
 			wr = new OutputStreamWriter(conn.getOutputStream());
 			wr.write(getData());
 			wr.flush();
+			wr.close();
 
 			// Get the data from the servlet
 			reader = new BufferedReader(new InputStreamReader(

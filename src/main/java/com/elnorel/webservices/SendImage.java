@@ -90,8 +90,8 @@ public class SendImage extends AsyncTask<Void, Integer, WSResponse> {
 	@Override
 	protected WSResponse doInBackground(Void... params) {
 		this.tools.Log("V", this.TAG, "doInBackground", "started");
-		// Code 0 stays in place when no picture row is found or CantWriteException is thrown, so
-		// the sync rows are still deleted in those cases.
+		// Code 0 stays in place when no picture row is found, so the sync rows are still deleted in
+		// that case.
 		WSResponse wsResponse = new WSResponse(0, "Ok", "");
 		WSSynchronization wsSync = new WSSynchronization();
 		WSSynchronization.PictureToSync picToSync = wsSync.new PictureToSync();
@@ -133,6 +133,7 @@ public class SendImage extends AsyncTask<Void, Integer, WSResponse> {
 			}
 		} catch (Tools.CantWriteException e) {
 			e.printStackTrace();
+			wsResponse = new WSResponse(1, "No se pudo encontrar la imagen", null);
 		}
 		/*
 		 * Si todo salio bien, se eliminan localmente los registros de
@@ -209,15 +210,13 @@ public class SendImage extends AsyncTask<Void, Integer, WSResponse> {
 	private String getData(WSSynchronization.PictureToSync object) {
 		String data = "";
 		try {
-			// Only the keys are URL-encoded. The user id, the token and the JSON are appended as
-			// they are.
 			data = "&" + URLEncoder.encode("idUser", "UTF-8") + "="
 					+ user.getIdExternal();
 			data += "&" + URLEncoder.encode("token", "UTF-8") + "="
-					+ user.getToken();
-			// The picture JSON is wrapped in braces after "= ".
-			data += "&" + URLEncoder.encode("data", "UTF-8") + "= {"
-					+ object.jsonToSyncImage() + "}";
+					+ URLEncoder.encode(user.getToken(), "UTF-8");
+			// The picture JSON is wrapped in braces after a space.
+			data += "&" + URLEncoder.encode("data", "UTF-8") + "="
+					+ URLEncoder.encode(" {" + object.jsonToSyncImage() + "}", "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			this.tools.Log("E", this.TAG, "getData", e.getMessage());
 		}
@@ -243,6 +242,7 @@ public class SendImage extends AsyncTask<Void, Integer, WSResponse> {
 					.getOutputStream());
 			wr.write(data);
 			wr.flush();
+			wr.close();
 			reader = new BufferedReader(new InputStreamReader(
 					conn.getInputStream()));
 			StringBuilder sb = new StringBuilder();

@@ -87,8 +87,8 @@ public class UpdatePushToken extends AsyncTask<Void, Void, WSResponse> {
         String data = "";
         try {
             data = "&" + URLEncoder.encode("idUsuario", "UTF-8") + "=" + user.getIdExternal();
-            data += "&" + URLEncoder.encode("token", "UTF-8") + "=" + user.getToken();
-            data += "&" + URLEncoder.encode("token_push", "UTF-8") + "=" + pushToken;
+            data += "&" + URLEncoder.encode("token", "UTF-8") + "=" + URLEncoder.encode(user.getToken(), "UTF-8");
+            data += "&" + URLEncoder.encode("token_push", "UTF-8") + "=" + URLEncoder.encode(pushToken, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             tools.Log("E", TAG, "getData", e.getMessage());
         }
@@ -112,6 +112,7 @@ public class UpdatePushToken extends AsyncTask<Void, Void, WSResponse> {
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
             wr.write(getData());
             wr.flush();
+            wr.close();
 
             reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 
 import com.elnorel.ObrasPublicas.R;
+import com.elnorel.publicworks.PublicWorksActivity;
 import com.elnorel.services.RegistrationIntentService;
 import com.google.android.gms.iid.InstanceID;
 
@@ -23,5 +24,9 @@ public class PushTokenTest extends ServerJobs {
 
 		assertEquals(InstanceID.getInstance(app).getToken(app.getPackageName(), "GCM"), server.getPushToken(11L));
 		waitFor(() -> app.getString(R.string.gcm_send_message).equals(toast()));
+
+		// A token holding '+', '/' and '=' arrives as it is
+		new UpdatePushToken(app, tools, PublicWorksActivity.globalUserId, "fX3k:APA91bH+7a/Q=").execute().get();
+		assertEquals("fX3k:APA91bH+7a/Q=", server.getPushToken(11L));
 	}
 }

@@ -126,5 +126,13 @@ public class SyncTest extends ServerJobs {
 		waitFor(() -> "Error interno".equals(toast()));
 		assertEquals(6, rows(tSync, null).size());
 		assertEquals(20, server.getObra(101L).getInt("SubEstatus"));
+
+		// Photos that cannot be read are not taken as sent: their rows stay
+		server.setFailure(0, null);
+		File images = new File(tools.getRealImagesPath());
+		assertTrue(images.renameTo(new File(images.getParent(), "moved")) && images.createNewFile());
+		works.syncPublicWorks(works.findViewById(R.id.button1));
+		waitFor(() -> !"Error interno".equals(toast()));
+		assertEquals(4, rows(tSync, null).size());
 	}
 }
