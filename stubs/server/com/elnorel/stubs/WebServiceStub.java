@@ -85,7 +85,7 @@ public class WebServiceStub {
 		return null;
 	}
 
-	/** Makes every following answer carry this code and message (0 turns it off). */
+	/** Makes every following answer carry this code and message and no more (a null message turns it off). */
 	public synchronized void setFailure(int code, String message) {
 		failureCode = code;
 		failureMessage = message;
@@ -97,7 +97,7 @@ public class WebServiceStub {
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		JSONObject answer;
 		try {
-			answer = failureCode != 0 ? answer(failureCode, failureMessage) : answer(path, body);
+			answer = failureMessage != null ? answer(failureCode, failureMessage) : answer(path, body);
 		} catch (Exception e) {
 			answer = answer(1, "Error en el servidor: " + e.getMessage());
 		}

@@ -49,7 +49,7 @@ public class DownloadPublicWork extends AsyncTask<Void, Integer, WSResponse>{
 
     private final String TAG = "DownloadPublicWorks";
     /**
-     * Connect timeout in milliseconds.
+     * Connect and read timeout in milliseconds.
      */
     private final int TIMEOUT = 5000;
 
@@ -217,10 +217,10 @@ public class DownloadPublicWork extends AsyncTask<Void, Integer, WSResponse>{
 
         String data = "";
         try {
-            // Each pair starts with "&", so the body begins with one. Only the keys are
-            // URL-encoded; the values are sent as they are.
+            // Each pair starts with "&", so the body begins with one. The keys and the token are
+            // URL-encoded; the ids, numbers, are sent as they are.
             data = "&" + URLEncoder.encode("idUsuario", "UTF-8") + "=" + user.getIdExternal();
-            data += "&" + URLEncoder.encode("token", "UTF-8") + "=" + user.getToken();
+            data += "&" + URLEncoder.encode("token", "UTF-8") + "=" + URLEncoder.encode(user.getToken(), "UTF-8");
             data += "&" + URLEncoder.encode("idObra", "UTF-8") + "=" + String.valueOf(ids.get(index));
         } catch (UnsupportedEncodingException e) {
             tools.Log("E", TAG, "getData", e.getMessage());
@@ -237,12 +237,14 @@ public class DownloadPublicWork extends AsyncTask<Void, Integer, WSResponse>{
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
             conn.setConnectTimeout(TIMEOUT);
+            conn.setReadTimeout(TIMEOUT);
             // From here on, any exception leaves code 1 with the timeout message. Before this
             // point, the wrong-credentials message stands.
             wsResponse.setMessage(context.getResources().getString(R.string.connection_timeout));
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
             wr.write(getData());
             wr.flush();
+            wr.close();
             reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             String line;
             StringBuilder sb = new StringBuilder();
@@ -267,6 +269,7 @@ public class DownloadPublicWork extends AsyncTask<Void, Integer, WSResponse>{
         // This default is returned when the body is not JSON. Code and message are overwritten as
         // soon as each is read.
         WSResponse wsResponse = new WSResponse(1, context.getResources().getString(R.string.user_or_pass_wrong), null);
+        SQLiteDatabase db = null;
         try {
             JSONObject jsonResponse = new JSONObject(data);
             wsResponse.setCode(Integer.parseInt(jsonResponse.get("code").toString()));
@@ -307,7 +310,7 @@ public class DownloadPublicWork extends AsyncTask<Void, Integer, WSResponse>{
                 int rowsToModify = 0;
                 int rowsModified = 0;
                 DataBase dataBase = new DataBase(user, context, null, 1);
-                SQLiteDatabase db = dataBase.getWritableDatabase();
+                db = dataBase.getWritableDatabase();
                 db.beginTransaction();
 
                 ArrayList<Object> publicWorksLst = dataBase.getRows(db, tPublicWorks, "_id=" + String.valueOf(ids.get(index)), 1, "");
@@ -349,9 +352,9 @@ public class DownloadPublicWork extends AsyncTask<Void, Integer, WSResponse>{
                 }
                 tools.Log("D", TAG, "parseResponse", "Get Sync");
 
-                // optString never returns null, so in practice only a value parsing to 0 is
+                // optString gives "" for a missing sub-status. It and a value parsing to 0 are
                 // remapped here. Both 0 and 10 end up as local id 1.
-                if (subStatus == null){
+                if (subStatus.isEmpty()){
                     subStatus = "10";
                 }else if (Integer.parseInt(subStatus) == 0){
                     subStatus = "10";
@@ -406,7 +409,8 @@ public class DownloadPublicWork extends AsyncTask<Void, Integer, WSResponse>{
 
                 JSONArray ppLst = jsonMainNode.optJSONArray("Avances");
 
-                int lengthJsonArr = ppLst.length();
+                // A work sent without the array has no advances to store
+                int lengthJsonArr = ppLst == null ? 0 : ppLst.length();
                 // Checking Notification.downloading here stops the loop on cancel. Rows already
                 // written still count, and they are committed below if each one succeeded.
                 for (int i = 0; i < lengthJsonArr && Notification.downloading; i++) {
@@ -477,16 +481,28 @@ public class DownloadPublicWork extends AsyncTask<Void, Integer, WSResponse>{
                 // Commit only when every row was written
                 if (rowsToModify == rowsModified ){
                     // Without this call, endTransaction rolls back the contractor, public work,
-                    // progress and schedule rows together. The server code is still returned, so
-                    // the chain moves on to the next id either way.
+                    // progress and schedule rows together, and code 1 stops the chain.
                     db.setTransactionSuccessful();
+                }else{
+                    wsResponse.setCode(1);
+                    wsResponse.setMessage(context.getResources().getString(R.string.data_base_error));
                 }
-                db.endTransaction();
-                db.close();
             }
 
         } catch (JSONException e) {
             tools.Log("E", TAG, "parseResponse", e.getMessage());
+            // A field missing or malformed after code 0 leaves the work unstored: as for any other
+            // failure after connecting, code 1 with the timeout message
+            if (wsResponse.getCode() == 0) {
+                wsResponse.setCode(1);
+                wsResponse.setMessage(context.getResources().getString(R.string.connection_timeout));
+            }
+        } finally {
+            // Any exception too ends the transaction, rolling it back, and closes the database
+            if (db != null) {
+                db.endTransaction();
+                db.close();
+            }
         }
 
         return wsResponse;

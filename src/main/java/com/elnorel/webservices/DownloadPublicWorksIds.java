@@ -51,8 +51,7 @@ public class DownloadPublicWorksIds extends AsyncTask<Void, Void, WSResponse> {
     private final String TAG = "DownloadPublicWorksIds";
 
     /**
-     * Milliseconds. It is used only as the connect timeout; reading the response has no timeout
-     * set here.
+     * Milliseconds, the connect and read timeout.
      */
     private final int  TIMEOUT = 5000;
 
@@ -66,7 +65,8 @@ public class DownloadPublicWorksIds extends AsyncTask<Void, Void, WSResponse> {
 
     private User user;
 
-    private long  idJefeSup;
+    // -1 until get_obras sends it (code 0 only)
+    private long  idJefeSup = -1;
 
 
     //endregion
@@ -206,10 +206,10 @@ public class DownloadPublicWorksIds extends AsyncTask<Void, Void, WSResponse> {
     private String getData(){
         String data = "";
         try{
-            // Builds a form body such as "&idUsuario=12&token=abc", starting with "&". Only the
-            // parameter names go through URLEncoder.
+            // Builds a form body such as "&idUsuario=12&token=abc", starting with "&". The
+            // parameter names and the token go through URLEncoder; the id is a number.
             data  = data + "&" + URLEncoder.encode("idUsuario", "UTF-8") + "=" + user.getIdExternal();
-            data  = data + "&" + URLEncoder.encode("token", "UTF-8") + "=" + user.getToken();
+            data  = data + "&" + URLEncoder.encode("token", "UTF-8") + "=" + URLEncoder.encode(user.getToken(), "UTF-8");
 
         }
         catch (UnsupportedEncodingException ex){
@@ -231,6 +231,7 @@ public class DownloadPublicWorksIds extends AsyncTask<Void, Void, WSResponse> {
 
             conn.setDoOutput(true);
             conn.setConnectTimeout(TIMEOUT);
+            conn.setReadTimeout(TIMEOUT);
             // From here on, any failure returns code 1 with the timeout message. An earlier
             // failure keeps the wrong-credentials message.
             wsResponse.setMessage(mContext.getResources().getString(R.string.connection_timeout));
@@ -238,6 +239,7 @@ public class DownloadPublicWorksIds extends AsyncTask<Void, Void, WSResponse> {
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
             wr.write(getData());
             wr.flush();
+            wr.close();
 
             reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder sb = new StringBuilder();
@@ -273,6 +275,7 @@ public class DownloadPublicWorksIds extends AsyncTask<Void, Void, WSResponse> {
     private WSResponse parseResponse(String sData)
     {
         WSResponse wsResponse = new WSResponse(1, mContext.getResources().getString(R.string.user_or_pass_wrong), null);
+        SQLiteDatabase db = null;
 
         try
         {
@@ -290,7 +293,7 @@ public class DownloadPublicWorksIds extends AsyncTask<Void, Void, WSResponse> {
             }
             else if (wsResponse.getCode() == 0){
                 // Stored on the field so that updateUser, run later in onPostExecute, can read it.
-                // If the code is not 0, it keeps its initial 0.
+                // If the code is not 0, it keeps its initial -1.
                 idJefeSup=Long.parseLong(jsonResponse.get("idJefeSupervisor").toString());
 
                 jsonMainNode = jsonResponse.optJSONArray("obras");
@@ -298,7 +301,7 @@ public class DownloadPublicWorksIds extends AsyncTask<Void, Void, WSResponse> {
                 ArrayList<Long> arrayIdsObras = new ArrayList<>();
 
                 DataBase dataBase = new DataBase(this.user, mContext, null, 1);
-                SQLiteDatabase db = dataBase.getWritableDatabase();
+                db = dataBase.getWritableDatabase();
                 // All md5 inserts and updates in the loop below commit together at
                 // setTransactionSuccessful.
                 db.beginTransaction();
@@ -383,13 +386,25 @@ public class DownloadPublicWorksIds extends AsyncTask<Void, Void, WSResponse> {
                 wsResponse.setObject(arrayIdsObras);
 
                 db.setTransactionSuccessful();
-                db.endTransaction();
-                db.close();
             }
         }
         catch (JSONException e)
         {
             tools.Log("E",TAG,"parseResponse", e.getMessage());
+            // A field missing or malformed after code 0 leaves no id list: as for any other failure
+            // after connecting, code 1 with the timeout message
+            if (wsResponse.getCode() == 0) {
+                wsResponse.setCode(1);
+                wsResponse.setMessage(mContext.getResources().getString(R.string.connection_timeout));
+            }
+        }
+        finally
+        {
+            // Any exception too ends the transaction, rolling it back, and closes the database
+            if (db != null) {
+                db.endTransaction();
+                db.close();
+            }
         }
 
         return wsResponse;
@@ -450,7 +465,8 @@ public class DownloadPublicWorksIds extends AsyncTask<Void, Void, WSResponse> {
 
         DataBase dataBase = new DataBase(this.user, mContext, null, 1);
         // The type check ignores case, but the new type is written in uppercase. A supervisor with
-        // a boss id above 0 becomes "D", and a director without one (below 1) becomes "S".
+        // a boss id above 0 becomes "D", and a director whose boss id came as 0 becomes "S"; an
+        // id never sent (-1, code 5) changes neither.
         if(user.getUserType().equalsIgnoreCase("s")){
             //If he has a boss
             if(idJefeSup > 0){
@@ -459,7 +475,7 @@ public class DownloadPublicWorksIds extends AsyncTask<Void, Void, WSResponse> {
         }
         else if (user.getUserType().equalsIgnoreCase("d")){
             //If has not a boss
-            if(idJefeSup < 1){
+            if(idJefeSup == 0){
                 user.setUserType("S");
             }
         }

@@ -50,7 +50,7 @@ public class SyncPublicWorks extends AsyncTask<Void, Integer, WSResponse>{
 	private final String TAG = "SyncPublicWorks";
 
 	/**
-	 * Connect timeout in milliseconds.
+	 * Connect and read timeout in milliseconds.
 	 */
 	private final int TIMEOUT = 5000;
 
@@ -129,8 +129,10 @@ public class SyncPublicWorks extends AsyncTask<Void, Integer, WSResponse>{
 			//Ciclo para agrupar los registros por obra; cada obra se envía al cambiar de obra
 			for(Object synchronization : synchronizations){
 				x++;
+				// A cancelled task sends no more works; onCancelled closes the dialog
 				if(isCancelled()){
-					closeDialog(); 
+					failed = true;
+					break;
 				}
 				syncTemp = (Sync)synchronization;
 	
@@ -163,6 +165,11 @@ public class SyncPublicWorks extends AsyncTask<Void, Integer, WSResponse>{
 
 								physicalProgresses.clear();
 								success++;
+								// The server has this work: its local changes are committed now,
+								// so that a later work's failure does not undo them
+								db.setTransactionSuccessful();
+								db.endTransaction();
+								db.beginTransaction();
 
 								// The bar is scaled to 60 by row count, not by work count, using
 								// integer division. For example, 3 works done out of 10 rows gives
@@ -269,10 +276,10 @@ public class SyncPublicWorks extends AsyncTask<Void, Integer, WSResponse>{
 			}
 		}
 
-		// Local changes from this run are committed only when the final response has code 0. A
-		// failure on any work rolls back the deletions and progress updates of every work,
-		// including works sent before it. With no pending rows the response keeps code 1 and the
-		// no-network message.
+		// The last work's local changes are committed only when the final response has code 0. A
+		// failure rolls back the deletions and progress updates of the work that failed; works
+		// sent before it were committed as the server took them. With no pending rows the response
+		// keeps code 1 and the no-network message.
 		if( response.getCode() == 0 )
 			db.setTransactionSuccessful();
 		db.endTransaction();
@@ -403,10 +410,10 @@ public class SyncPublicWorks extends AsyncTask<Void, Integer, WSResponse>{
 
 		try {
 
-			// The body begins with '&'. The idUser and token values are appended as they are; only
-			// the data value is URL-encoded.
+			// The body begins with '&'. The idUser value, a number, is appended as it is; the token
+			// and data values are URL-encoded.
 			data  += "&" + URLEncoder.encode( "idUser", "UTF-8" ) + "=" + mUser.getIdExternal();
-			data +=	"&" + URLEncoder.encode( "token", "UTF-8" )   + "=" + mUser.getToken();
+			data +=	"&" + URLEncoder.encode( "token", "UTF-8" )   + "=" + URLEncoder.encode( mUser.getToken(), "UTF-8" );
 			data +=	"&" + URLEncoder.encode( "data", "UTF-8" ) + "=" + URLEncoder.encode( " {" + wsSync.toString() + "}", "UTF-8" );
 		} catch (UnsupportedEncodingException e) {
 			tools.Log( "E", TAG, "getData", e.getMessage() );
@@ -441,14 +448,16 @@ public class SyncPublicWorks extends AsyncTask<Void, Integer, WSResponse>{
 			urlConn.setDoOutput(true);
 			urlConn.setDoInput(true);
 			urlConn.setConnectTimeout(TIMEOUT);
+			urlConn.setReadTimeout(TIMEOUT);
 			// From this point on, any failure reports the timeout message; before it, the
-			// no-network message stands. Only the connect timeout is set.
+			// no-network message stands.
 			wsResponse.setMessage(mContext.getResources().getString( R.string.connection_timeout ));
 
 			wr = new OutputStreamWriter( urlConn.getOutputStream() );
 			tools.Log("I", TAG, "synchronize", "URLConnection configured");
 			wr.write( data );
 			wr.flush();
+			wr.close();
 			tools.Log("I", TAG, "synchronize", "Data has been sent");
 
 			rd = new BufferedReader( new InputStreamReader( urlConn.getInputStream() ) );
@@ -647,6 +656,11 @@ public class SyncPublicWorks extends AsyncTask<Void, Integer, WSResponse>{
 	@Override
 	protected void onProgressUpdate(Integer... progress) {
 		dialog.setProgress( progress[0] );
+	}
+
+	@Override
+	protected void onCancelled( WSResponse response ) {
+		closeDialog();
 	}
 
 	@Override

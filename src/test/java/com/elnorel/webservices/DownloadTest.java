@@ -12,14 +12,17 @@ import com.elnorel.database.TablePhysicalProgress;
 import com.elnorel.database.TablePictures;
 import com.elnorel.database.TablePublicWorks;
 import com.elnorel.database.TableSchedules;
+import com.elnorel.database.TableUsers;
 import com.elnorel.pojos.Contractor;
 import com.elnorel.pojos.PhysicalProgress;
 import com.elnorel.pojos.Picture;
 import com.elnorel.pojos.PublicWork;
+import com.elnorel.pojos.User;
 import com.elnorel.publicworks.CloseNotificationActivity;
 import com.elnorel.publicworks.PublicWorksActivity;
 import com.elnorel.utils.Notification;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -112,5 +115,38 @@ public class DownloadTest extends ServerJobs {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		// Stopped before anything was deleted
 		assertEquals(3, rows(tWorks, null).size());
+	}
+
+	/** Work 102 as get_obra may send it: first with a decimal progress, then without sub-status and advances. */
+	@Test
+	public void aWorkWithADecimalProgressFailsAloneAndOneWithoutSubStatusOrAdvancesIsStored() throws Exception {
+		JSONObject obra = server.getObra(102L);
+		obra.getJSONArray("Avances").getJSONObject(0).put("Avance", 15.5);
+		login("supervisor", "super123");
+		waitFor(() -> app.getString(R.string.connection_timeout).equals(toast()));
+		obra.remove("SubEstatus");
+		obra.remove("Avances");
+		loggedIn("supervisor", "super123"); // the database was left free
+		ArrayList<PublicWork> pWorks = rows(tWorks, null);
+		assertEquals(2, pWorks.size());
+		assertEquals(1L, pWorks.get(1).getIdSubstatus()); // server 10
+		assertEquals(2, rows(tProgress, null).size()); // 101's
+	}
+
+	/** get_obras answers a director with code 0 and no more, then with code 5 (no works). */
+	@Test
+	public void aDirectorKeepsHisWorksOnAnIncompleteAnswerAndHisTypeOnCodeFive() throws Exception {
+		PublicWorksActivity works = open(loggedIn("director", "dir123"));
+		server.setFailure(0, "Ok");
+		works.downloadPublicWorks(null);
+		waitFor(() -> !Notification.downloading);
+		assertEquals(app.getString(R.string.connection_timeout), toast());
+		assertEquals(3, rows(tWorks, null).size());
+
+		server.setFailure(5, "No tiene obras asignadas");
+		works.downloadPublicWorks(null);
+		waitFor(() -> !Notification.downloading);
+		assertTrue(rows(tWorks, null).isEmpty());
+		assertEquals("D", ((User) rows(new TableUsers(null), null).get(0)).getUserType());
 	}
 }

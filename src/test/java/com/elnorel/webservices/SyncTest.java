@@ -17,6 +17,7 @@ import com.elnorel.pojos.Geolocation;
 import com.elnorel.pojos.Item;
 import com.elnorel.pojos.PhysicalProgress;
 import com.elnorel.pojos.Picture;
+import com.elnorel.pojos.PublicWork;
 import com.elnorel.pojos.ShortPublicWork;
 import com.elnorel.pojos.Sync;
 import com.elnorel.publicworks.PublicWorksActivity;
@@ -134,5 +135,28 @@ public class SyncTest extends ServerJobs {
 		works.syncPublicWorks(works.findViewById(R.id.button1));
 		waitFor(() -> !"Error interno".equals(toast()));
 		assertEquals(4, rows(tSync, null).size());
+	}
+
+	/**
+	 * Work 101's changes wait with those of a work the server no longer has: 101 stays synced when
+	 * the server refuses the other, and a server that takes the next sync but never answers ends it.
+	 */
+	@Test
+	public void worksSentBeforeARefusedOneStaySyncedAndASilentServerEndsTheSync() throws Exception {
+		Intent intent = loggedIn("supervisor", "super123");
+		PublicWorksActivity works = open(intent);
+		long idUser = user(intent).getId(), pp = addLocalChanges(idUser);
+		dataBase.insert(tWorks, null, tWorks.getContentValues(new PublicWork(999L, idUser, 0L, 0L, "OLD", "", 1L,
+				"Obra cancelada", "", "2020", "", "", "", "", "", "", 0, 0, 0, 0, 0), true), false, "");
+		tSync.insertSync(dataBase, null, new Sync(0L, idUser, 999L, 0L, 0L, 0L, tools.getTimestamp()));
+		works.syncPublicWorks(null);
+		waitFor(() -> "La obra no existe".equals(toast()));
+		assertEquals(30, server.getObra(101L).getInt("SubEstatus"));
+		assertTrue(((PhysicalProgress) rows(tProgress, "_id=" + pp).get(0)).getIdExternal() > 0);
+		assertEquals(5, rows(tSync, null).size()); // 101's four photos, still to send, and 999's row
+		synchronized (server) {
+			works.syncPublicWorks(null);
+			waitFor(() -> app.getString(R.string.connection_timeout).equals(toast()));
+		}
 	}
 }
