@@ -30,11 +30,7 @@ public class PhysicalProgressListFragment extends BaseFragment {
 	
 	private Tools tools;
 	private PublicWork publicWork;
-	/**
-	 * Static, so every instance shares this one reference and the most recent setViews call
-	 * decides which ListView it points to.
-	 */
-	private static ListView list;
+	private ListView list;
 	private BaseAdapter adapter;
 	private RelativeLayout message;
 	private User user;

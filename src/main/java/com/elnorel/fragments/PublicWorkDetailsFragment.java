@@ -104,6 +104,11 @@ public class PublicWorkDetailsFragment extends BaseFragment {
 		Log.e(TAG, "setRows starts");
 		
 		int position = 0;
+		// Blank values get no row, so the last row shown is counted among the others.
+		int shown = 0;
+		for (String value : details.values()) {
+			if (!value.trim().isEmpty()) shown++;
+		}
 		Resources resources = getActivity().getResources();
 		
 		for (Map.Entry<String, String> entry : details.entrySet()) {
@@ -128,7 +133,7 @@ public class PublicWorkDetailsFragment extends BaseFragment {
 					}
 				}
 				
-				if (position == details.size()-1) {
+				if (position == shown-1) {
 					
 					template.findViewById(R.id.line).setVisibility(View.GONE);
 				}
@@ -186,7 +191,7 @@ public class PublicWorkDetailsFragment extends BaseFragment {
 		this.spinner.setAdapter(spinner_adapter);
 		
 		// Finds the spinner position of the work's current sub-status. If none matches, index ends
-		// equal to the list size and subStatus stays null.
+		// equal to the list size, past the last row: subStatus stays null and the first row shows.
 		for(Object sub:this.catStatuses){
 			
 			SubStatus substa = (SubStatus)sub;
@@ -199,7 +204,7 @@ public class PublicWorkDetailsFragment extends BaseFragment {
 		}
 		
 		this.spinner.setPopupBackgroundResource(R.drawable.bkg_spinner_popup);
-		this.spinner.setSelection(index);
+		this.spinner.setSelection(this.subStatus != null ? index : 0);
 		
 		//public work details
 		if (!arrContractor.isEmpty()) this.contractor = (Contractor) arrContractor.get(0);
@@ -396,8 +401,8 @@ public class PublicWorkDetailsFragment extends BaseFragment {
 				SubStatus substatusAux = (SubStatus)catStatuses.get(position);
 				
 				// Compares external ids and starts a save only when the chosen sub-status actually
-				// differs.
-				if(subStatus.getIdExternal()!=substatusAux.getIdExternal())
+				// differs. A work whose sub-status matched no catalog row has none to compare.
+				if(subStatus==null || subStatus.getIdExternal()!=substatusAux.getIdExternal())
 				{
 					subStatus = substatusAux;
 					new SaveSubStatus(subStatus).execute();

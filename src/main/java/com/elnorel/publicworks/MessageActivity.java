@@ -221,6 +221,11 @@ public class MessageActivity extends Activity{
 			int temWidth = width-margin;
 
 			rl1 =(RelativeLayout.LayoutParams) fullImage.getLayoutParams();
+			// The collapsed layout's left and top alignment and its top margin are cleared so
+			// that the centring applies.
+			rl1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
+			rl1.addRule(RelativeLayout.ALIGN_TOP, 0);
+			rl1.topMargin = 0;
 			rl1.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 			rl1.width=temWidth;
 			rl1.height=temWidth;

@@ -75,6 +75,7 @@ public class PhysicalProgressActivity extends Activity {
 	private LinearLayout imagesList;
 	private int heightList;
 	private ViewTreeObserver vto;
+	private OnGlobalLayoutListener layoutListener;
 	private ConfirmationDialog dialogBack;
 	private DatePickerDialog dialogDatePicker;
 	private ArrayList<View> imageViews;
@@ -415,8 +416,10 @@ public class PhysicalProgressActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// Attaching the strip merges its first observer into the window's, so it is read again.
+		vto = imagesList.getViewTreeObserver();
 		if(vto.isAlive()){
-			vto.addOnGlobalLayoutListener(null);
+			vto.removeGlobalOnLayoutListener(layoutListener);
 		}
 		tools.closeDialog(dialogBack);
 		tools.closeDialog(dialogDatePicker);
@@ -434,7 +437,7 @@ public class PhysicalProgressActivity extends Activity {
 		// The strip's height is 0 until layout, so images are loaded only after the first global
 		// layout. The list is rebuilt on every resume, including returns from the image editor.
 		vto = imagesList.getViewTreeObserver();
-		vto.addOnGlobalLayoutListener(new OnGlobalLayoutListener(){
+		vto.addOnGlobalLayoutListener(layoutListener = new OnGlobalLayoutListener(){
 			@Override
 			public void onGlobalLayout() {
 				ViewTreeObserver obs = imagesList.getViewTreeObserver();

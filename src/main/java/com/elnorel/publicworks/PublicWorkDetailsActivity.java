@@ -70,10 +70,10 @@ public class PublicWorkDetailsActivity extends FragmentActivity {
 		// Extras must carry "idPublicWork" and "user". The query must return at least one row,
 		// because get(0) throws on an empty list.
 		long idPublicWork = this.getIntent().getExtras().getLong("idPublicWork");
+		user = (User) getIntent().getExtras().getSerializable("user");
 		DataBase dataBase = new DataBase(user,this,null,1);
 		TablePublicWorks tPublicWorks = new TablePublicWorks(user);
 		publicWork = (PublicWork)(dataBase.getRows(null,tPublicWorks,"_id="+idPublicWork,1,null)).get(0);
-		user = (User) getIntent().getExtras().getSerializable("user");
 		dataBase.close();	
 		(new DeleteTempFiles()).execute();
 		setViews();

@@ -68,6 +68,8 @@ public class PublicWorksActivity extends Activity {
     private boolean             isJabiSpeaking;
 
     private BroadcastReceiver         mRegistrationBroadcastReceiver;
+    private FillAdapter               fillAdapter;
+    private ShowSyncButton            showSyncButton;
     private static final int          PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
     @Override
@@ -490,9 +492,13 @@ public class PublicWorksActivity extends Activity {
     protected void onPause() {
         // Closes any open logout dialog and drops the item listener and the registration receiver
         // while paused. FillAdapter attaches the listener, and onResume the receiver, again.
+        // The list's loading stops too, before onDestroy clears what it uses: onResume loads anew.
         tools.closeDialog(dialogLogout);
         list.setOnItemClickListener(null);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
+        fillAdapter.cancel(false);
+        if (showSyncButton != null)
+            showSyncButton.cancel(false);
         super.onPause();
     }
 
@@ -503,7 +509,8 @@ public class PublicWorksActivity extends Activity {
                 new IntentFilter("registrationComplete"));
         // The list is reloaded from the database on every resume, so changes made on other screens
         // show up.
-        new FillAdapter().execute();
+        fillAdapter = new FillAdapter();
+        fillAdapter.execute();
     }
 
     @Override
@@ -633,7 +640,8 @@ public class PublicWorksActivity extends Activity {
 
                     // The sync check runs only when rows exist. A null or empty result clears the
                     // adapter and shows the message instead.
-                    new ShowSyncButton().execute();
+                    showSyncButton = new ShowSyncButton();
+                    showSyncButton.execute();
                 }
                 else
                 {

@@ -95,7 +95,7 @@ public class Notification {
             extras.putInt( "mIdNotification", mIdNotification );
             resultIntent.putExtras( extras );
             resultIntent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-            resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             // The notification id is the request code. Without distinct codes, matching intents
             // would share one PendingIntent and keep the first extras.

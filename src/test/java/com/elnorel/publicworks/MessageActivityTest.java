@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /** A push message: its notification and toast, and the MessageActivity its notification opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +94,15 @@ public class MessageActivityTest {
 		assertEquals("Nuevo mensaje de Dirección", ShadowToast.getTextOfLatestToast());
 		assertTrue(((ImageView) message.findViewById(R.id.image)).getDrawable() != null);
 		assertEquals(View.GONE, message.findViewById(R.id.btnVisitWeb).getVisibility());
+
+		// A tap enlarges the image into the middle of the card.
+		message.findViewById(R.id.fullImage).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		View card = message.findViewById(R.id.main), frame = message.findViewById(R.id.fullImage);
+		Rect inCard = new Rect(card.getLeft(), card.getTop(), card.getRight(), card.getBottom());
+		Rect enlarged = new Rect(frame.getLeft(), frame.getTop(), frame.getRight(), frame.getBottom());
+		assertTrue(inCard + " " + enlarged, enlarged.width() > inCard.width() / 2 && inCard.contains(enlarged)
+				&& Math.abs(inCard.centerX() - enlarged.centerX()) <= 1 && Math.abs(inCard.centerY() - enlarged.centerY()) <= 1);
 		message.findViewById(R.id.btnClose).performClick();
 		assertTrue(message.isFinishing());
 	}

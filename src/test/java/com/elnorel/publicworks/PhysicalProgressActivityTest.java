@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -48,15 +49,18 @@ public class PhysicalProgressActivityTest {
 		ImageEditionActivityTest.device();
 	}
 
-	private PublicWorkDetailsActivity details() {
+	private ActivityController<PublicWorkDetailsActivity> details() {
 		Intent intent = new Intent(context, PublicWorkDetailsActivity.class).putExtra("user", USER).putExtra("idPublicWork", 101L);
-		return Robolectric.buildActivity(PublicWorkDetailsActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(PublicWorkDetailsActivity.class, intent).setup();
 	}
 
 	@Test
 	public void webAdvanceOpensReadOnlyWithItsPhotos() throws Exception {
 		advance(5001L, 1, 1);
-		PublicWorkDetailsActivity details = details();
+		// Another details screen opens over this one and closes again: this list keeps its taps.
+		ActivityController<PublicWorkDetailsActivity> first = details().pause();
+		details().pause().stop().destroy();
+		PublicWorkDetailsActivity details = first.resume().get();
 		details.nextPage(null);
 		idle();
 		ListView list = (ListView) details.findViewById(R.id.listView1);
@@ -88,9 +92,14 @@ public class PhysicalProgressActivityTest {
 		here.setLatitude(24.8);
 		here.setLongitude(-107.4);
 		shadowOf((LocationManager) context.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		PublicWorkDetailsActivity details = details();
+		PublicWorkDetailsActivity details = details().get();
 		details.addPhysicalProgress(details.findViewById(R.id.button2));
 		PhysicalProgressActivity screen = next(details, PhysicalProgressActivity.class);
+		// Left before its first layout, the screen shows its one placeholder once it is back.
+		PhysicalProgressActivity left = Robolectric.buildActivity(PhysicalProgressActivity.class, screen.getIntent())
+				.create().start().resume().pause().resume().visible().get();
+		idle();
+		assertEquals(1, ((LinearLayout) left.findViewById(R.id.list)).getChildCount());
 		screen.savePhysicalProgress(screen.findViewById(R.id.button2));
 		assertEquals(context.getString(R.string.required_pictures), ShadowToast.getTextOfLatestToast());
 		assertFalse(screen.isFinishing());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,5 +150,18 @@ public class PublicWorkDetailsActivityTest {
 
 		User director = new User(1L, 11L, "director", "x", "Dir", "t", "D", 1L, 1L);
 		assertFalse(((Spinner) open(director).findViewById(R.id.sub_status)).isEnabled());
+	}
+
+	@Test
+	public void subStatusOutsideTheCatalogIsReplacedOnTheFirstChoice() throws Exception {
+		TablePublicWorks tPublicWorks = new TablePublicWorks(USER);
+		ContentValues values = new ContentValues();
+		values.put(tPublicWorks.getColumnIdSubStatus(), 9L);
+		new DataBase(USER, context, null, 1).insert(tPublicWorks, null, values, true, "_id=101");
+		Spinner spinner = open(USER).findViewById(R.id.sub_status);
+		assertEquals(0, spinner.getSelectedItemPosition());
+		spinner.setSelection(2);
+		idle();
+		assertEquals(3, ((PublicWork) rows(tPublicWorks).get(0)).getIdSubstatus());
 	}
 }

@@ -17,11 +17,14 @@ import com.elnorel.pojos.Sync;
 import com.elnorel.pojos.User;
 import com.elnorel.utils.Tools;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -139,5 +142,19 @@ public class PublicWorksActivityTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.confirmButton).performClick();
 		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void leftWhileItsListLoads() throws Exception {
+		seedUser("S");
+		seedWork(101, "2015", "Ana Ruiz");
+		ArrayList<Runnable> loading = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loading::add);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PublicWorksActivity.class).putExtra("user", user);
+		ActivityController<PublicWorksActivity> controller = Robolectric.buildActivity(PublicWorksActivity.class, intent).setup();
+		loading.get(0).run(); // the list is read; the screen is left before it is shown
+		controller.pause().stop().destroy();
+		ImageEditionActivityTest.idle();
+		assertEquals(1, loading.size());
 	}
 }
