@@ -85,6 +85,7 @@ public class PhysicalProgressActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
+		user = (User)getIntent().getExtras().getSerializable("user");
 		tPictures = new TablePictures(user);
 		tPicturesAux = new TablePicturesAux(user);
 		tPhysicalProgress = new TablePhysicalProgress(user);
@@ -97,7 +98,6 @@ public class PhysicalProgressActivity extends Activity {
 		
 		setContentView(R.layout.activity_physical_progress);
 		
-		user = (User)getIntent().getExtras().getSerializable("user");
 		physicalProgress = (PhysicalProgress)getIntent().getExtras().getSerializable("physical_progress");
 		physicalProgressOriginal = (PhysicalProgress)getIntent().getExtras().getSerializable("physical_progress_original");
 		try{

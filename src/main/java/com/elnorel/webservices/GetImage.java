@@ -191,6 +191,7 @@ public class GetImage extends AsyncTask<Void, Integer, WSResponse> {
 			conn = url.openConnection();
 			conn.setDoOutput(true);
 			conn.setConnectTimeout(this.TIMEOUT);
+			conn.setReadTimeout(this.TIMEOUT);
 			wsResponse.setMessage(context.getResources().getString(
 					R.string.connection_timeout));
 			wr = new OutputStreamWriter(conn.getOutputStream());

@@ -214,6 +214,7 @@ public class Login extends AsyncTask<Void, Void, WSResponse> {
 			conn = url.openConnection();
 			conn.setDoOutput(true);
 			conn.setConnectTimeout(this.TIMEOUT);
+			conn.setReadTimeout(this.TIMEOUT);
 			wsResponse.setMessage(context.getResources().getString(
 					R.string.connection_timeout));
 			wsResponse.setCode(101);

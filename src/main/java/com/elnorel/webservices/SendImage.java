@@ -234,6 +234,7 @@ public class SendImage extends AsyncTask<Void, Integer, WSResponse> {
 			URLConnection conn = url.openConnection();
 			conn.setDoOutput(true);
 			conn.setConnectTimeout(this.TIMEOUT);
+			conn.setReadTimeout(this.TIMEOUT);
 			// Set after the connect timeout, so a failure while writing or reading reports a
 			// timeout. A failure before this point keeps no_network.
 			wsResponse.setMessage(context.getResources().getString(

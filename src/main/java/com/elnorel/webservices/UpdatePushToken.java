@@ -106,6 +106,7 @@ public class UpdatePushToken extends AsyncTask<Void, Void, WSResponse> {
             conn = url.openConnection();
             conn.setDoOutput(true);
             conn.setConnectTimeout(TIMEOUT);
+            conn.setReadTimeout(TIMEOUT);
             wsResponse.setMessage(context.getResources().getString(R.string.connection_timeout));
             wsResponse.setCode(101);
 
