@@ -1,12 +1,12 @@
 #!/bin/bash
 # Unpacks the AARs that Maven copied to the build folder (target, or $1), puts their classes in target/classes and
-# makes R (com.elnorel.ObrasPublicas.R, androidx.loader.R and each library's R) with Debian's aapt.
+# makes R (com.elnorel.ObrasPublicas.R and each library's R) with Debian's aapt.
 set -e
 cd "$(dirname "$0")/.."
 T="${1:-$PWD/target}"
 mkdir -p $T/classes $T/generated-sources/r
 S_ARGS=""
-PKGS="androidx.loader"
+PKGS=""
 for aar in $T/aar/*.aar; do
     d=$T/aar/$(basename "$aar" .aar)
     unzip -qo "$aar" -d "$d"
@@ -15,7 +15,7 @@ for aar in $T/aar/*.aar; do
         find "$d/res" -name '*.xml' -path '*values*' -exec sed -i 's#<id name="\([^"]*\)"/>#<item type="id" name="\1"/>#g' {} +
         S_ARGS="$S_ARGS -S $d/res"
     fi
-    PKGS="$PKGS:$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)"
+    PKGS="${PKGS:+$PKGS:}$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)"
 done
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml \
     -S src/main/res $S_ARGS -I /usr/share/android-framework-res/framework-res.apk \

@@ -85,7 +85,7 @@ public class Notification {
 
         }
 
-        contentView.setTextViewText( androidx.loader.R.id.title, mTitle );
+        contentView.setTextViewText( R.id.title, mTitle );
         if( hasProgress ) {
 
             contentView.setTextViewText( R.id.progress, "0 %" );
@@ -103,7 +103,7 @@ public class Notification {
             contentView.setOnClickPendingIntent( R.id.closeNotification, resultPendingIntent);
         }
         else
-            contentView.setTextViewText( androidx.loader.R.id.text, mMessage );
+            contentView.setTextViewText( R.id.text, mMessage );
 
         // Both layouts start at 0 of 100; publishProgress moves the bar later.
         contentView.setProgressBar( R.id.progressBar, 100, 0, false );

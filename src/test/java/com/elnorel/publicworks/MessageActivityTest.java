@@ -60,8 +60,8 @@ public class MessageActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Notification notification = shadowOf(context.getSystemService(NotificationManager.class)).getNotification(7);
 		View shown = notification.contentView.apply(context, new FrameLayout(context));
-		assertEquals("Dirección", ((TextView) shown.findViewById(androidx.loader.R.id.title)).getText().toString());
-		assertEquals("Revise el avance de la obra", ((TextView) shown.findViewById(androidx.loader.R.id.text)).getText().toString());
+		assertEquals("Dirección", ((TextView) shown.findViewById(R.id.title)).getText().toString());
+		assertEquals("Revise el avance de la obra", ((TextView) shown.findViewById(R.id.text)).getText().toString());
 		Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
 		MessageActivity message = Robolectric.buildActivity(MessageActivity.class, intent).setup().get();
 		assertEquals("Dirección", ((TextView) message.findViewById(R.id.from)).getText().toString());
