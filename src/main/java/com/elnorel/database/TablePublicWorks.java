@@ -59,7 +59,7 @@ public class TablePublicWorks extends TableBase {
 		COLUMNS =  new ArrayList<String>() {
 			private static final long serialVersionUID = 1L;
 			{
-				add("_id");
+				add(_ID);
 				add(COLUMN_ID_SUPERVISOR);
 				add(COLUMN_ID_DIRECTOR);
 				add(COLUMN_ID_CONTRACTOR);
@@ -321,7 +321,7 @@ public class TablePublicWorks extends TableBase {
 				dialog.setProgress(progress[0]);
 			}
 			// Notification 1 is updated whether or not a dialog is shown.
-			mNotification.publishProgress(1, progress[0]);
+			mNotification.publishProgress(Notification.ID_NOTIFICATION_PUBLIC_WORKS, progress[0]);
 		}
 		
 		@Override
@@ -348,7 +348,7 @@ public class TablePublicWorks extends TableBase {
 					MainActivity.isLogin = false;
 					tools.closeDialog(dialog);
 					tools.toastJabi(context, context.getResources().getString(R.string.downloading_cancel), Toast.LENGTH_LONG, Gravity.BOTTOM, 3);
-					mNotification.close(1);
+					mNotification.close(Notification.ID_NOTIFICATION_PUBLIC_WORKS);
 				}
 			}
 		}

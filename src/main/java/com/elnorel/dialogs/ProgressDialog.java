@@ -62,7 +62,7 @@ public class ProgressDialog {
     	// Width is 80% of the shorter screen side, e.g. 720 - 720/5 = 576 pixels, and the dialog
     	// is centered in its parent.
     	RelativeLayout.LayoutParams parametros = new RelativeLayout.LayoutParams(sw - sw/5, this.DIALOG_DIMENSIONS);
-    	parametros.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+    	parametros.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
     	parametros.setMargins(10, 10, 10, 10);
     	View view = LayoutInflater.from(context).inflate(R.layout.dialog_progress, null);
     	this.setViews(view,message,image, sw, sh);

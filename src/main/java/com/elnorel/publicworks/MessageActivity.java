@@ -84,7 +84,7 @@ public class MessageActivity extends Activity{
 		// The card is width x width and centred. params is kept in a field because expand() reads
 		// params.width again later.
 		params = new RelativeLayout.LayoutParams(width,width);
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		((RelativeLayout)findViewById(R.id.main)).setLayoutParams(params);
 		
 		// With no bitmap, one of two drawables is shown. nextInt(2) returns 0 or 1, so each has an
@@ -197,7 +197,7 @@ public class MessageActivity extends Activity{
 			// The maximized layout sets CENTER_IN_PARENT, so it is cleared here so that the left
 			// alignment applies again.
 			rl1.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
-			rl1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			rl1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 			rl1.addRule(RelativeLayout.ALIGN_TOP, R.id.main);
 			// For width 1026, the frame is 342 square with a top margin of 228, and the image is
 			// 228 square.
@@ -226,7 +226,7 @@ public class MessageActivity extends Activity{
 			rl1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
 			rl1.addRule(RelativeLayout.ALIGN_TOP, 0);
 			rl1.topMargin = 0;
-			rl1.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			rl1.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			rl1.width=temWidth;
 			rl1.height=temWidth;
 			

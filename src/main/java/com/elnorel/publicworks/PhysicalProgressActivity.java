@@ -371,7 +371,7 @@ public class PhysicalProgressActivity extends Activity {
 				db.setTransactionSuccessful();
 				return true;
 			}catch(SQLException ex){
-				tools.Log("E", "PhysicalProgressActivity", "doInBackground", ex.getMessage());
+				tools.Log("E", TAG, "doInBackground", ex.getMessage());
 			}finally{
 				db.endTransaction();
 				db.close();

@@ -233,7 +233,7 @@ public class PublicWorkDetailsActivity extends FragmentActivity {
 	}
 	
 	/**
-	 * Position 0 puts the button left, 1 centre and 2 right. Each case sets all three rules (-1
+	 * Position 0 puts the button left, 1 centre and 2 right. Each case sets all three rules (TRUE
 	 * sets, 0 clears), so the previous alignment never lingers. Other positions change only the
 	 * title.
 	 */
@@ -252,10 +252,10 @@ public class PublicWorkDetailsActivity extends FragmentActivity {
 		txtVwTitle.setText(title);
 		switch (position) {
 		case 0:
-			btnParams.addRule( RelativeLayout.ALIGN_PARENT_LEFT,-1);
+			btnParams.addRule( RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
 			btnParams.addRule( RelativeLayout.CENTER_HORIZONTAL,0);
 			btnParams.addRule( RelativeLayout.ALIGN_PARENT_RIGHT,0);
-			shdwParams.addRule( RelativeLayout.ALIGN_PARENT_LEFT,-1);
+			shdwParams.addRule( RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
 			shdwParams.addRule( RelativeLayout.CENTER_HORIZONTAL,0);
 			shdwParams.addRule( RelativeLayout.ALIGN_PARENT_RIGHT,0);
 			txtVwTitle.setGravity(Gravity.RIGHT);
@@ -264,10 +264,10 @@ public class PublicWorkDetailsActivity extends FragmentActivity {
 			break;
 		case 1:
 			btnParams.addRule( RelativeLayout.ALIGN_PARENT_LEFT,0);
-			btnParams.addRule( RelativeLayout.CENTER_HORIZONTAL,-1);
+			btnParams.addRule( RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
 			btnParams.addRule( RelativeLayout.ALIGN_PARENT_RIGHT,0);
 			shdwParams.addRule( RelativeLayout.ALIGN_PARENT_LEFT,0);
-			shdwParams.addRule( RelativeLayout.CENTER_HORIZONTAL,-1);
+			shdwParams.addRule( RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
 			shdwParams.addRule( RelativeLayout.ALIGN_PARENT_RIGHT,0);
 			txtVwTitle.setGravity(Gravity.CENTER);
 			pagerLeft.setVisibility(View.VISIBLE);
@@ -276,10 +276,10 @@ public class PublicWorkDetailsActivity extends FragmentActivity {
 		case 2:
 			btnParams.addRule( RelativeLayout.ALIGN_PARENT_LEFT,0);
 			btnParams.addRule( RelativeLayout.CENTER_HORIZONTAL,0);
-			btnParams.addRule( RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+			btnParams.addRule( RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
 			shdwParams.addRule( RelativeLayout.ALIGN_PARENT_LEFT,0);
 			shdwParams.addRule( RelativeLayout.CENTER_HORIZONTAL,0);
-			shdwParams.addRule( RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+			shdwParams.addRule( RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
 			txtVwTitle.setGravity(Gravity.LEFT);
 			pagerLeft.setVisibility(View.GONE);
 			pagerRight.setVisibility(View.VISIBLE);

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -98,9 +99,9 @@ public class PublicWorksActivity extends Activity {
             public void onReceive(Context context, Intent intent) {
                 boolean sentToken = preferences.getBooleanPreference("sentTokenToServer");
                 if (sentToken)
-                    tools.toastJabi(PublicWorksActivity.this, getString(R.string.gcm_send_message), 1, Gravity.BOTTOM, 0);
+                    tools.toastJabi(PublicWorksActivity.this, getString(R.string.gcm_send_message), Toast.LENGTH_LONG, Gravity.BOTTOM, 0);
                 else
-                    tools.toastJabi(PublicWorksActivity.this, getString(R.string.token_error_message), 1, Gravity.BOTTOM, 1);
+                    tools.toastJabi(PublicWorksActivity.this, getString(R.string.token_error_message), Toast.LENGTH_LONG, Gravity.BOTTOM, 1);
             }
         };
 

@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.SparseIntArray;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import com.elnorel.ObrasPublicas.R;
 import com.elnorel.database.DataBase;
@@ -105,7 +107,7 @@ public class DownloadPublicWork extends AsyncTask<Void, Integer, WSResponse>{
             dialog.setProgress(progress[0]);
         }
         // Notification id 1 is the same one that closeDialog and the cancel paths close.
-        mNotification.publishProgress(1, progress[0]);
+        mNotification.publishProgress(Notification.ID_NOTIFICATION_PUBLIC_WORKS, progress[0]);
     }
 
     @Override
@@ -155,7 +157,7 @@ public class DownloadPublicWork extends AsyncTask<Void, Integer, WSResponse>{
                 if (!banDownloadImages){
                     closeDialog();
                     if (PublicWorksActivity.adapter == null) {
-                        tools.toastJabi(context, context.getResources().getString(R.string.downloading_finished), 1, 80, 3);
+                        tools.toastJabi(context, context.getResources().getString(R.string.downloading_finished), Toast.LENGTH_LONG, Gravity.BOTTOM, 3);
                         Intent intent = new Intent (context,PublicWorksActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("user",user);
@@ -176,8 +178,8 @@ public class DownloadPublicWork extends AsyncTask<Void, Integer, WSResponse>{
                     }else{
                         closeDialog();
                         tools.toastJabi(context, context.getResources().getString(R.string.downloading_cancel),
-                                1, 80, 3);
-                        mNotification.close(1);
+                                Toast.LENGTH_LONG, Gravity.BOTTOM, 3);
+                        mNotification.close(Notification.ID_NOTIFICATION_PUBLIC_WORKS);
                     }
                 }
             }else{
@@ -187,14 +189,14 @@ public class DownloadPublicWork extends AsyncTask<Void, Integer, WSResponse>{
                 }else{
                     closeDialog();
                     tools.toastJabi(context, context.getResources().getString(R.string.downloading_cancel),
-                            1, 80, 3);
-                    mNotification.close(1);
+                            Toast.LENGTH_LONG, Gravity.BOTTOM, 3);
+                    mNotification.close(Notification.ID_NOTIFICATION_PUBLIC_WORKS);
                 }
             }
         }else {
             // Any non-zero code stops the chain here, and the remaining ids are not downloaded.
             closeDialog();
-            tools.toastJabi(context, wsResponse.getMessage(), 0, 80, 2);
+            tools.toastJabi(context, wsResponse.getMessage(), Toast.LENGTH_SHORT, Gravity.BOTTOM, 2);
             MainActivity.isLogin = false;
         }
     }
@@ -206,7 +208,7 @@ public class DownloadPublicWork extends AsyncTask<Void, Integer, WSResponse>{
     private void closeDialog() {
         tools.Log("V", TAG, "closeDialog", "close");
         MainActivity.isLogin = false;
-        mNotification.close(1);
+        mNotification.close(Notification.ID_NOTIFICATION_PUBLIC_WORKS);
         if(dialog != null) {
             if (dialog.isShowing()) {
                 dialog.dismiss();
@@ -233,7 +235,7 @@ public class DownloadPublicWork extends AsyncTask<Void, Integer, WSResponse>{
 
         BufferedReader reader = null;
         try {
-            URL url = new URL(Values.SERVER + "secip_ws/obras/get_obra/");
+            URL url = new URL(Values.SERVER + Values.APP + Values.ACTION_GET_OBRA);
             URLConnection conn = url.openConnection();
             conn.setDoOutput(true);
             conn.setConnectTimeout(TIMEOUT);

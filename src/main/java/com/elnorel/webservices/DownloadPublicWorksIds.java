@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.view.Gravity;
+import android.widget.Toast;
 
 import com.elnorel.ObrasPublicas.R;
 import com.elnorel.database.DataBase;
@@ -80,7 +81,7 @@ public class DownloadPublicWorksIds extends AsyncTask<Void, Void, WSResponse> {
         mNotification = new Notification(mContext, tools, new Preferences(mContext),null,
                 c.getResources().getString(R.string.app_name),
                 c.getResources().getString(R.string.downloading_work_public),
-                null, true, 1, true);
+                null, true, Notification.ID_NOTIFICATION_PUBLIC_WORKS, true);
 
     }
 
@@ -93,7 +94,7 @@ public class DownloadPublicWorksIds extends AsyncTask<Void, Void, WSResponse> {
 
         mNotification.send();
 
-        tools.toastJabi(mContext, mContext.getResources().getString(R.string.downloading_work_public), 1, Gravity.BOTTOM, 3);
+        tools.toastJabi(mContext, mContext.getResources().getString(R.string.downloading_work_public), Toast.LENGTH_LONG, Gravity.BOTTOM, 3);
     }
 
     @Override
@@ -116,8 +117,8 @@ public class DownloadPublicWorksIds extends AsyncTask<Void, Void, WSResponse> {
 
         // Only positive codes are errors; zero and negative codes take the success path.
         if(wsResponse.getCode()>0){
-            tools.toastJabi(mContext, wsResponse.getMessage(), 1, Gravity.BOTTOM, 1);
-            mNotification.close(1);
+            tools.toastJabi(mContext, wsResponse.getMessage(), Toast.LENGTH_LONG, Gravity.BOTTOM, 1);
+            mNotification.close(Notification.ID_NOTIFICATION_PUBLIC_WORKS);
             closeDialog();
         }
         else{
@@ -127,8 +128,8 @@ public class DownloadPublicWorksIds extends AsyncTask<Void, Void, WSResponse> {
             // updated, but nothing is deleted.
             if(!Notification.downloading){
                 closeDialog();
-                tools.toastJabi(mContext, mContext.getResources().getString(R.string.downloading_cancel), 1, Gravity.BOTTOM, 3);
-                mNotification.close(1);
+                tools.toastJabi(mContext, mContext.getResources().getString(R.string.downloading_cancel), Toast.LENGTH_LONG, Gravity.BOTTOM, 3);
+                mNotification.close(Notification.ID_NOTIFICATION_PUBLIC_WORKS);
             }
             else{
                 // Raw cast. On this path the object is the ArrayList<Long> set by parseResponse
@@ -226,7 +227,7 @@ public class DownloadPublicWorksIds extends AsyncTask<Void, Void, WSResponse> {
         WSResponse wsResponse = new WSResponse(1, mContext.getResources().getString(R.string.user_or_pass_wrong), null);
         BufferedReader reader = null;
         try {
-            URL url = new URL(Values.SERVER + "secip_ws/obras/get_obras/");
+            URL url = new URL(Values.SERVER + Values.APP + Values.ACTION_GET_OBRAS_IDS);
             URLConnection conn = url.openConnection();
 
             conn.setDoOutput(true);

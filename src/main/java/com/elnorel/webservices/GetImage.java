@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.Gravity;
+import android.widget.Toast;
 
 import com.elnorel.ObrasPublicas.R;
 import com.elnorel.database.DataBase;
@@ -79,7 +80,7 @@ public class GetImage extends AsyncTask<Void, Integer, WSResponse> {
 
 	protected void onProgressUpdate(Integer... progress) {
 		this.dialog.setProgress(progress[0]);
-		this.mNotification.publishProgress(1, progress[0]);
+		this.mNotification.publishProgress(Notification.ID_NOTIFICATION_PUBLIC_WORKS, progress[0]);
 	}
 
 	protected void onPostExecute(WSResponse wsResponse) {
@@ -98,7 +99,7 @@ public class GetImage extends AsyncTask<Void, Integer, WSResponse> {
 					tools.toastJabi(
 							context,
 							context.getResources().getString(
-									R.string.downloading_finished), 1,
+									R.string.downloading_finished), Toast.LENGTH_LONG,
 							Gravity.BOTTOM, 3);
 					Intent intent = new Intent(this.context,
 							PublicWorksActivity.class);
@@ -118,7 +119,7 @@ public class GetImage extends AsyncTask<Void, Integer, WSResponse> {
 					tools.toastJabi(
 							context,
 							context.getResources().getString(
-									R.string.got_problem_getting_images), 0,
+									R.string.got_problem_getting_images), Toast.LENGTH_SHORT,
 							Gravity.BOTTOM, 2);
 			} else {
 				if (Notification.downloading)// Call itself
@@ -129,14 +130,14 @@ public class GetImage extends AsyncTask<Void, Integer, WSResponse> {
 				else {
 					closeDialog();
 					tools.toastJabi(context, context.getResources().getString(
-							R.string.downloading_cancel), 1, Gravity.BOTTOM,
+							R.string.downloading_cancel), Toast.LENGTH_LONG, Gravity.BOTTOM,
 							3);
-					mNotification.close(1);
+					mNotification.close(Notification.ID_NOTIFICATION_PUBLIC_WORKS);
 				}
 			}
 		} else {
 			closeDialog();
-			tools.toastJabi(context, wsResponse.getMessage(), 0,
+			tools.toastJabi(context, wsResponse.getMessage(), Toast.LENGTH_SHORT,
 					Gravity.BOTTOM, 2);
 			MainActivity.isLogin = false;
 		}
@@ -145,7 +146,7 @@ public class GetImage extends AsyncTask<Void, Integer, WSResponse> {
 	private void closeDialog() {
 		MainActivity.isLogin = false;
 		tools.requestLockScreen(false);
-		mNotification.close(1);
+		mNotification.close(Notification.ID_NOTIFICATION_PUBLIC_WORKS);
 		if (this.dialog != null && this.dialog.isShowing()) {
 			this.dialog.dismiss();
 		}
@@ -186,7 +187,7 @@ public class GetImage extends AsyncTask<Void, Integer, WSResponse> {
 		OutputStreamWriter wr;
 		BufferedReader reader = null;
 		try {
-			url = new URL(Values.SERVER + "secip_ws/obras/get_image/");
+			url = new URL(Values.SERVER + Values.APP + Values.ACTION_GET_IMAGE);
 
 			conn = url.openConnection();
 			conn.setDoOutput(true);

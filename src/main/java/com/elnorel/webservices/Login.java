@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.Gravity;
+import android.widget.Toast;
 
 import com.elnorel.ObrasPublicas.R;
 import com.elnorel.database.DataBase;
@@ -76,7 +77,7 @@ public class Login extends AsyncTask<Void, Void, WSResponse> {
 			if (this.user.getUserType().equalsIgnoreCase("N")) {
 				tools.requestLockScreen(false);
 				tools.toastJabi(context, context.getResources().getString(
-						R.string.user_permission_denyed), 0, Gravity.BOTTOM,
+						R.string.user_permission_denyed), Toast.LENGTH_SHORT, Gravity.BOTTOM,
 						1);
 				MainActivity.isLogin = false;
 			} else {
@@ -124,7 +125,7 @@ public class Login extends AsyncTask<Void, Void, WSResponse> {
 			}
 		} else {// Error
 			tools.requestLockScreen(false);
-			tools.toastJabi(context, response.getMessage(), 0, Gravity.BOTTOM,
+			tools.toastJabi(context, response.getMessage(), Toast.LENGTH_SHORT, Gravity.BOTTOM,
 					1);
 			MainActivity.isLogin = false;
 		}
@@ -209,7 +210,7 @@ public class Login extends AsyncTask<Void, Void, WSResponse> {
 		OutputStreamWriter wr;
 		BufferedReader reader = null;
 		try {
-			url = new URL(Values.SERVER + "secip_ws/usuarios/login/");
+			url = new URL(Values.SERVER + Values.APP + Values.ACTION_LOGIN);
 
 			conn = url.openConnection();
 			conn.setDoOutput(true);

@@ -230,7 +230,7 @@ public class SendImage extends AsyncTask<Void, Integer, WSResponse> {
 		BufferedReader reader = null;
 		this.tools.Log("I", this.TAG, "synchronize", "Send data: " + data);
 		try {
-			url = new URL(Values.SERVER + "secip_ws/obras/set_image/");
+			url = new URL(Values.SERVER + Values.APP + Values.ACTION_SYNC_IMAGE);
 			URLConnection conn = url.openConnection();
 			conn.setDoOutput(true);
 			conn.setConnectTimeout(this.TIMEOUT);

@@ -441,7 +441,7 @@ public class SyncPublicWorks extends AsyncTask<Void, Integer, WSResponse>{
 
 		try {
 
-			url = new URL(Values.SERVER + "secip_ws/obras/set_obra/");
+			url = new URL(Values.SERVER + Values.APP + Values.ACTION_SYNC);
 			tools.Log("I", TAG, "synchronize", "Url to create connection: " + url);
 			urlConn = url.openConnection();
 			tools.Log("I", TAG, "synchronize", "Connection created");
