@@ -86,18 +86,17 @@ public class TablePublicWorks extends TableBase {
 	
 	@Override
 	public ContentValues getContentValues(Object object, boolean withId) {
-		ContentValues cV;
 		PublicWork publicWork = (PublicWork)object;
-		cV = new ContentValues();
+		ContentValues cV = new ContentValues();
 		// With withId false, _id is left out of the values entirely.
 		if(withId)
-			cV.put("_id", Long.valueOf(publicWork.getId()));
-		cV.put(COLUMN_ID_SUPERVISOR, Long.valueOf(publicWork.getIdSupervisor()));
-		cV.put(COLUMN_ID_DIRECTOR, Long.valueOf(publicWork.getIdDirector()));
-		cV.put(COLUMN_ID_CONTRACTOR, Long.valueOf(publicWork.getIdContractor()));
+			cV.put(_ID, publicWork.getId());
+		cV.put(COLUMN_ID_SUPERVISOR, publicWork.getIdSupervisor());
+		cV.put(COLUMN_ID_DIRECTOR, publicWork.getIdDirector());
+		cV.put(COLUMN_ID_CONTRACTOR, publicWork.getIdContractor());
 		cV.put(COLUMN_CONTRACT, publicWork.getContract());
 		cV.put(COLUMN_ID_STATUS, publicWork.getIdStatus());
-		cV.put(getColumnIdSubStatus(), Long.valueOf(publicWork.getIdSubstatus()));
+		cV.put(getColumnIdSubStatus(), publicWork.getIdSubstatus());
 		cV.put(COLUMN_WORK, publicWork.getWork());
 		cV.put(COLUMN_WORK_ORDER, publicWork.getWorkOrder());
 		cV.put(COLUMN_SIPRO, publicWork.getSipro());
@@ -298,7 +297,7 @@ public class TablePublicWorks extends TableBase {
 					}
 
 		    		/*ELIMINA la obra pública*/
-					rows += db.delete(TablePublicWorks.this.getName(), "_id = " + publicWork.getId(), null);
+					rows += db.delete(getName(), "_id = " + publicWork.getId(), null);
 		    		numPublicWorks += 1;
 		    		// Percent of works done, using integer division: 1 of 3 gives 33 and 3 of 3
 		    		// gives 100.

@@ -157,8 +157,8 @@ public class ImageViewDialog {
 			    @Override
 			    public void onAnimationEnd(Animation animation) {
 			    	try {
-						image.setImageDrawable(ImageViewDialog.this.tools.getRoundedImageFromPath(
-								ImageViewDialog.this.tools.getRealImagesPath(), pic.getCode(), ROUNDED_IMAGE));
+						image.setImageDrawable(tools.getRoundedImageFromPath(
+								tools.getRealImagesPath(), pic.getCode(), ROUNDED_IMAGE));
 					} catch (Tools.CantWriteException e) {image.setImageResource(R.drawable.blank_example);}
 			    	Animation animFadeIn = AnimationUtils.loadAnimation(context, R.anim.fade_in);
 			    	imageLayout.startAnimation(animFadeIn);

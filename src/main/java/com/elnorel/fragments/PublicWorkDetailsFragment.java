@@ -161,7 +161,7 @@ public class PublicWorkDetailsFragment extends BaseFragment {
 		// throws if no row has this id.
 		ArrayList<Object> arrPublic = dataBase.getRows(db, tPublicWorks, "_id="+this.publicWork.getId(), 1, null);
 		this.publicWork = (PublicWork) arrPublic.get(0);
-		ArrayList<Object> arrContractor = dataBase.getRows(db, tContractors,""+tContractors._ID+"="+
+		ArrayList<Object> arrContractor = dataBase.getRows(db, tContractors,tContractors._ID+"="+
 				this.publicWork.getIdContractor(), 1, "");
 		// The order of these rows defines the spinner positions, which is why
 		// catStatuses.get(position) maps a selection back to its SubStatus.
@@ -457,7 +457,7 @@ public class PublicWorkDetailsFragment extends BaseFragment {
 				ContentValues values = new ContentValues();
 				
 				TablePublicWorks tPublicWorks = new TablePublicWorks(user);
-				values.put(tPublicWorks.getColumnIdSubStatus(), Long.valueOf(this.subStatus.getId()));
+				values.put(tPublicWorks.getColumnIdSubStatus(), this.subStatus.getId());
 				
 				dataBase.insert(tPublicWorks, db, values, true, tPublicWorks._ID+"="+publicWork.getId());
 				
@@ -503,7 +503,7 @@ public class PublicWorkDetailsFragment extends BaseFragment {
 
 			// The tag is only set once the fade-out ends, so clicks before the first picture
 			// appears do nothing.
-			if((Picture)view.getTag()!=null){
+			if(view.getTag()!=null){
 				
 				dialogImageView = new ImageViewDialog(user, getActivity(), idsPictures,(Picture)view.getTag());
 				dialogImageView.getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -881,7 +881,7 @@ public class ImageEditionActivity extends Activity {
 										.findViewById(R.id.editTextDescription);
 								InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 								imm.hideSoftInputFromWindow(
-										(v).getWindowToken(), 0);
+										v.getWindowToken(), 0);
 								showHiddeView(R.layout.edit_text_description,
 										false);
 								if (edtTxtFooter.getText() != null
@@ -1057,15 +1057,9 @@ public class ImageEditionActivity extends Activity {
 				intent.putExtras(bundle);
 				tools.startActivity(intent, false);
 			} else {
-				ImageEditionActivity.this
-						.tools
-						.toastJabi(
-								ImageEditionActivity.this.getApplicationContext(),
-								ImageEditionActivity.this
-										.getResources()
-										.getString(R.string.photo_problem_save),
-								Toast.LENGTH_LONG, Gravity.BOTTOM,
-								2);
+				tools.toastJabi(getApplicationContext(),
+						getResources().getString(R.string.photo_problem_save),
+						Toast.LENGTH_LONG, Gravity.BOTTOM, 2);
 			}
 		}
 	}

@@ -95,7 +95,7 @@ public class MessageActivity extends Activity{
 		}else{
 			int resourceHead = R.drawable.jabi_head_siop_waz;
 			Random rand = new Random();
-			int n = rand.nextInt(2) + 0;
+			int n = rand.nextInt(2);
 			if(n==1)
 				  resourceHead = R.drawable.jade_head_siop_waz;
 		
@@ -190,9 +190,6 @@ public class MessageActivity extends Activity{
 		
 		if(!maximize){
 
-			int fullImageOldWidth = fullImage.getLayoutParams().width;
-			int imageOldWidth = image.getLayoutParams().width;
-
 			rl1 =(RelativeLayout.LayoutParams) fullImage.getLayoutParams();
 			// The maximized layout sets CENTER_IN_PARENT, so it is cleared here so that the left
 			// alignment applies again.
@@ -215,8 +212,6 @@ public class MessageActivity extends Activity{
 
 		}else {
 
-			int fullImageOldWidth = fullImage.getLayoutParams().width;
-			int imageOldWidth = image.getLayoutParams().width;
 			int margin=	70;
 			int temWidth = width-margin;
 

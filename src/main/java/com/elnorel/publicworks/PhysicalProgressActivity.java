@@ -548,7 +548,7 @@ public class PhysicalProgressActivity extends Activity {
 						drawable = tools.getRoundedImageFromPath(tools.getRealImagesPath(), picAux.getCode(), 50);
 					}
 					if(drawable == null){
-						drawable = tools.getRoundedImageFromDrawable(getResources().getDrawable(R.drawable.blank_example), 50);;
+						drawable = tools.getRoundedImageFromDrawable(getResources().getDrawable(R.drawable.blank_example), 50);
 					}
 					((ImageView)imageItem.findViewById(R.id.imageView1)).setImageDrawable(drawable);
 					imageItem.setTag(new Tag(picAux, drawable));

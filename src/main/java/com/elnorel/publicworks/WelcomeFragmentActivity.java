@@ -152,7 +152,6 @@ public class WelcomeFragmentActivity extends FragmentActivity {
         dataBase.insert(tMessages, null, row, true, tMessages.getColumnIdUser() + "=" + user.getId());
         dataBase.close();
 
-        Tools tools = new Tools(this);
         tools.vibrate(50);
         finish();
     }

@@ -60,7 +60,7 @@ public class MyGcmListenerService extends GcmListenerService {
         Preferences preferences = new Preferences( this );
         // The message id becomes the notification id, so a later message with the same id replaces
         // the earlier notification.
-        int messageId = Integer.parseInt( String.valueOf( message.getId() ) );
+        int messageId = message.getId();
 
         Notification notification = new Notification( this, tools, preferences, getPendingIntent( tools, message, bmp ), message.getFrom(), message.getText(), bmp, false, messageId, false );
         notification.send();
@@ -70,7 +70,7 @@ public class MyGcmListenerService extends GcmListenerService {
     private PendingIntent getPendingIntent(Tools tools, Message message, Bitmap bmp) {
         // Using the message id as request code keeps one PendingIntent per message. FLAG_ONE_SHOT
         // lets it fire only once.
-        Integer request = Integer.parseInt( String.valueOf( message.getId() ) );
+        int request = message.getId();
 
         Intent intent = new Intent( this, MessageActivity.class );
 

@@ -77,7 +77,7 @@ public class Notification {
             // Picks one of the two heads at random
             Random rand = new Random();
             // nextInt(2) yields 0 or 1, so each head has an even chance.
-            int n = rand.nextInt( 2 ) + 0;
+            int n = rand.nextInt( 2 );
             if( n == 1 )
                 resourceHead = R.drawable.jade_head_siop_waz;
 

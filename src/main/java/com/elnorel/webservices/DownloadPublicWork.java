@@ -329,8 +329,7 @@ public class DownloadPublicWork extends AsyncTask<Void, Integer, WSResponse>{
                 TableContractors tContractors = new TableContractors(user);
                 Contractor contractor = new Contractor(contractorId, contratista, "", "", "");
                 ContentValues contentValues = tContractors.getContentValues(contractor, isIdContractor);
-                Long contractorId1 = dataBase.insert(tContractors, db, contentValues, isIdContractor, "_id=" + contractorId);
-                contractor.setId(contractorId1);
+                contractor.setId(dataBase.insert(tContractors, db, contentValues, isIdContractor, "_id=" + contractorId));
                 rowsToModify++;
                 if (contractor.getId() > 0){
                     rowsModified++;
@@ -364,7 +363,7 @@ public class DownloadPublicWork extends AsyncTask<Void, Integer, WSResponse>{
                 if (subStatusId == 0L){
                     // Only used when no pending sync kept a local sub-status. A code outside the
                     // map, such as 40, gets SparseIntArray's default of 0.
-                    subStatusId = Long.parseLong(String.valueOf(subStatusMap.get(Integer.parseInt(subStatus))));
+                    subStatusId = subStatusMap.get(Integer.parseInt(subStatus));
                 }
                 tools.Log("D", TAG, "parseResponse", "Substatus Id " + subStatusId);
                 ArrayList<Object> aux = dataBase.getRows(db, tPublicWorks, "_id=" + String.valueOf(ids.get(index)), 1, null);
@@ -445,12 +444,11 @@ public class DownloadPublicWork extends AsyncTask<Void, Integer, WSResponse>{
                     ArrayList<Object> physicalAux = dataBase.getRows(db, tPhysicalProgress,  tPhysicalProgress.getColumnIdExternal() + "=" + externalId, 1, "");
                     if (!physicalAux.isEmpty()){
 
-                        TableSynchronizations tSynchronizations1 = new TableSynchronizations(user);
                         pwSyncLst.clear();
                         // The same rule applies per progress: a sync row with this progress's
                         // local _id and no picture marks local edits not yet sent.
-                        pwSyncLst = dataBase.getRows(db, tSynchronizations1,  tSynchronizations1.getColumnIdPublicWork() + "="
-                                + String.valueOf(ids.get(index)) + " AND " + tSynchronizations1.getColumnIdPhysicalProgress() + "="+ ((PhysicalProgress) physicalAux.get(0)).getId() +" AND " + tSynchronizations1.getColumnIdPicture() + "= 0", 1, "");
+                        pwSyncLst = dataBase.getRows(db, tSynchronizations,  tSynchronizations.getColumnIdPublicWork() + "="
+                                + String.valueOf(ids.get(index)) + " AND " + tSynchronizations.getColumnIdPhysicalProgress() + "="+ ((PhysicalProgress) physicalAux.get(0)).getId() +" AND " + tSynchronizations.getColumnIdPicture() + "= 0", 1, "");
                         if (!pwSyncLst.isEmpty()){
                             tools.Log("D", TAG, "parseResponse", "PhysicalProgress is not synced");
                             updatePP = false;

@@ -35,7 +35,6 @@ import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -186,7 +185,7 @@ public class DownloadPublicWorksIds extends AsyncTask<Void, Void, WSResponse> {
         }
 
         TablePublicWorks.DeleteFullPublicWork deleteFullPublicWork =
-                Objects.requireNonNull(tPublicWorks)
+                tPublicWorks
                 .new DeleteFullPublicWork(this.mContext,dataBase,arrPublicWorks,
                 false, this.dialog, data, this.user, this.mNotification );
         deleteFullPublicWork.execute();

@@ -62,8 +62,6 @@ public class GetImage extends AsyncTask<Void, Integer, WSResponse> {
 		this.idsPhysicalProgresses = new ArrayList<Long>();
 		this.idsPhysicalProgresses.addAll(idsPhysicalProgresses);
 		this.mNotification = mNotification;
-
-		TablePhysicalProgress tPprogress = new TablePhysicalProgress(user);
 	}
 
 	protected void onPreExecute() {
@@ -73,8 +71,8 @@ public class GetImage extends AsyncTask<Void, Integer, WSResponse> {
 	protected WSResponse doInBackground(Void... params) {
 		tools.Log("V", TAG, "doInBackground", "started");
 		WSResponse wsResponse = synchronize(getData());
-		publishProgress(new Integer[] { (index * 50)
-				/ idsPhysicalProgresses.size() + 50 });
+		publishProgress((index * 50)
+				/ idsPhysicalProgresses.size() + 50);
 		return wsResponse;
 	}
 
