@@ -135,11 +135,11 @@ public class PhysicalProgressAdapter extends BaseAdapter{
 		}
 		
 		@Override
-		protected void onPostExecute(Integer resheder){
+		protected void onPostExecute(Integer imageResource){
 			if(holder!=aux){
 				return;
 			}
-			holder.source.setImageResource(resheder);
+			holder.source.setImageResource(imageResource);
 		}
 	}
 }

@@ -539,19 +539,19 @@ public class PhysicalProgressActivity extends Activity {
 		protected void onPostExecute(ArrayList<Object> result) {
 			try {
 				for(Object obj : result){
-					Picture picAux = (Picture)obj;
+					Picture picture = (Picture)obj;
 					View imageItem = inflater.inflate(R.layout.item_picture, null);
 					// Lookup order is temp images, then saved images, then the blank example
 					// drawable.
-					Drawable drawable = tools.getRoundedImageFromPath(tools.getTempImagesPath(), picAux.getCode(), 50);
+					Drawable drawable = tools.getRoundedImageFromPath(tools.getTempImagesPath(), picture.getCode(), 50);
 					if(drawable == null){
-						drawable = tools.getRoundedImageFromPath(tools.getRealImagesPath(), picAux.getCode(), 50);
+						drawable = tools.getRoundedImageFromPath(tools.getRealImagesPath(), picture.getCode(), 50);
 					}
 					if(drawable == null){
 						drawable = tools.getRoundedImageFromDrawable(getResources().getDrawable(R.drawable.blank_example), 50);
 					}
 					((ImageView)imageItem.findViewById(R.id.imageView1)).setImageDrawable(drawable);
-					imageItem.setTag(new Tag(picAux, drawable));
+					imageItem.setTag(new Tag(picture, drawable));
 					imageItem.setOnClickListener(imageListener);
 					imageViews.add(imageItem);
 					imagesList.addView(imageItem, params);
